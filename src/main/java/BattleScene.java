@@ -143,7 +143,7 @@ public class BattleScene implements Scene {
 			this.data.player.slots[slot].coins = 0;
 			this.data.player.slots[slot].kills = 0;
 			this.data.player.slots[slot].health = this.data.player.slots[slot].stats[4];
-			this.data.player.slots[slot].actionState = 1;
+			this.data.player.slots[slot].mode = 1;
 			this.data.player.slots[slot].defaultMode = 2;
 			this.data.player.slots[slot].changeState((byte) 20, (byte) 0);
 			this.data.player.slots[slot].visible = false;
@@ -172,7 +172,7 @@ public class BattleScene implements Scene {
 
 			this.data.reserve.slots[s].health = this.data.reserve.slots[s].stats[4];
 			this.data.reserve.slots[s].changeState((byte) 16, (byte) 0);
-			this.data.reserve.slots[s].actionState = 1;
+			this.data.reserve.slots[s].mode = 1;
 			this.data.reserve.slots[s].side = 1;
 			this.data.reserve.slots[s].visible = false;
 			this.data.reserve.slots[s].targetIndex = 0;
@@ -186,7 +186,7 @@ public class BattleScene implements Scene {
 
 	public void enter() {
 		host.getCanvas().setCentered(false, 0);
-		// Re-entering after the intro restarts the looping battle sound, which pause otherwise
+		// Re-entering after the intro restarts the looping battle sound, which update otherwise
 		// starts at tick 24.
 		if (tick >= 24) {
 			SoundManager.stopAll();
@@ -215,7 +215,7 @@ public class BattleScene implements Scene {
 	}
 
 	@Override
-	public void pause() {
+	public void update() {
 		// While the host asks for a redraw, each call runs one loading step and advances phase;
 		// step 4 clears redraw, so the battle logic below only starts once every image is loaded.
 		if (((GameSceneManager) host).redraw) {
@@ -224,7 +224,7 @@ public class BattleScene implements Scene {
 				case 0:
 					// Picks the background from the player's current stage; cases 1 and 3 read
 					// tileData at this index, so it has to be set first.
-					backgroundIndex = data.stages[(data.player).slotIndex].backgroundIndex;
+					backgroundIndex = data.stages[(data.player).slotIndex].difficulty;
 					break;
 				case 1:
 					spriteCount = GameHost
@@ -429,7 +429,7 @@ public class BattleScene implements Scene {
 								&& GameHost
 								.randomInt(10) < 1)
 						{
-							if ((tick % 10 >= 5 && ((data.reserve.slots[j3]).actionState != 4))
+							if ((tick % 10 >= 5 && ((data.reserve.slots[j3]).mode != 4))
 									|| (data.reserve.slots[j3]).kind == 27
 									|| (data.reserve.slots[j3]).kind == 38) {
 								// Kinds 27 and 38 always take this branch. Action 2 is chosen
@@ -453,7 +453,7 @@ public class BattleScene implements Scene {
 									}
 								}
 
-								if ((data.reserve.slots[j3]).actionState != 4)
+								if ((data.reserve.slots[j3]).mode != 4)
 									if ((data.reserve.slots[j3]).health > data.reserve.slots[(j3)].stats[4] / 2)
 										(data.reserve.slots[j3])
 										.chooseAction(rangedCount < 2 ? (byte) 2
@@ -551,13 +551,13 @@ public class BattleScene implements Scene {
 		}
 	}
 
-	public void update() {
-		// update sends key -7 as a release every call, so this scene hands off to the host with
-		// phase 5 right away.
+	public void pause() {
+		// Hiding the canvas acts as a release of key -7, so this scene hands off to the in-game
+		// menu with phase 5.
 		keyReleased(-7);
 	}
 
-	public void render() {
+	public void resume() {
 
 	}
 

@@ -81,7 +81,7 @@ public class GameMenu implements Scene, Runnable {
   public void exit() {
   }
 
-  public void pause() {
+  public void update() {
     ticks++;
     // The key hint appears after 10 ticks without a key release, and only while no submenu is
     // open.
@@ -228,15 +228,15 @@ public class GameMenu implements Scene, Runnable {
     }
   }
 
-  public void update() {
-    // Every update behaves like a release of key -7 unless a popup at stage 5 or above is up. -7
-    // is itself ignored while a result is showing.
+  public void pause() {
+    // Hiding the canvas behaves like a release of key -7 unless a popup at stage 5 or above is up.
+    // -7 is itself ignored while a result is showing.
     if (stage < 5) {
       keyReleased(-7);
     }
   }
 
-  public void render() {
+  public void resume() {
 
   }
 
@@ -308,7 +308,7 @@ public class GameMenu implements Scene, Runnable {
                     host.getRenderer().releaseImage(GameConstants.typeFive);
                     host.getRenderer().releaseImage(GameConstants.typeTwo);
                     System.gc();
-                    data.loader.loadStage(cursor);
+                    data.loader.loadStageRecord(cursor);
                     int kindCount = 0;
                     int strongest = 0;
                     // Up to three distinct enemy kinds are tracked. Unused entries stay -2, which
@@ -321,18 +321,18 @@ public class GameMenu implements Scene, Runnable {
                       kinds[i] = -2;
                     }
                     // count the distinct enemy kinds of the stage
-                    for (int i = 0; i < data.stages[cursor].unitIds.length; i++) {
-                      if (data.stages[cursor].unitIds[i] != -1) {
+                    for (int i = 0; i < data.stages[cursor].bonus.length; i++) {
+                      if (data.stages[cursor].bonus[i] != -1) {
                         boolean found = false;
                         for (int k = 0; k < counts.length; k++) {
-                          if (kinds[k] == data.stages[cursor].unitIds[i]) {
+                          if (kinds[k] == data.stages[cursor].bonus[i]) {
                             counts[k]++;
                             found = true;
                             break;
                           }
                         }
                         if (!found) {
-                          kinds[kindCount] = data.stages[cursor].unitIds[i];
+                          kinds[kindCount] = data.stages[cursor].bonus[i];
                           counts[kindCount]++;
                           kindCount++;
                         }
@@ -344,12 +344,12 @@ public class GameMenu implements Scene, Runnable {
                     if (kindCount > 2) {
                       for (int i = 0; i < data.player.slots.length; i++) {
                         if (data.player.slots[i] != null) {
-                          if (data.player.slots[i].power > data.player.slots[strongest].power) {
+                          if (data.player.slots[i].level2 > data.player.slots[strongest].level2) {
                             strongest = i;
                           }
                           boolean found = false;
                           for (int k = 0; k < counts.length; k++) {
-                            if (kinds[k] == data.player.slots[i].typeId) {
+                            if (kinds[k] == data.player.slots[i].index) {
                               counts[k]++;
                               found = true;
                               break;
@@ -365,9 +365,9 @@ public class GameMenu implements Scene, Runnable {
                     if (kindCount > 6) {
                       for (int k = 0; k < counts.length; k++) {
                         if (counts[k] == 1) {
-                          for (int i = 0; i < data.stages[cursor].unitIds.length; i++) {
-                            if (data.stages[cursor].unitIds[i] == kinds[k]) {
-                              data.stages[cursor].unitIds[i] = data.player.slots[strongest].typeId;
+                          for (int i = 0; i < data.stages[cursor].bonus.length; i++) {
+                            if (data.stages[cursor].bonus[i] == kinds[k]) {
+                              data.stages[cursor].bonus[i] = data.player.slots[strongest].index;
                               kindCount--;
                               break;
                             }
@@ -380,17 +380,17 @@ public class GameMenu implements Scene, Runnable {
                     // reserve.slots.length unit ids are used.
                     boolean hasEmpty = false;
                     for (int i = 0; i < data.reserve.slots.length; i++) {
-                      if (data.stages[cursor].unitIds[i] < 0) {
+                      if (data.stages[cursor].bonus[i] < 0) {
                         hasEmpty = true;
                         data.reserve.slots[i] = null;
                       } else {
-                        data.reserve.slots[i] = data.loader.loadMonster(
-                            data.stages[cursor].unitIds[i], cursor + 1);
+                        data.reserve.slots[i] = data.loader.loadUnit(
+                            data.stages[cursor].bonus[i], cursor + 1);
                         if (data.reserve.slots[i].kind >= GameConstants.maxItems) {
                           data.loader.loadNetworkData(data.reserve.slots[i].kind);
                         }
-                        if (data.reserve.slots[i].effectKind >= GameConstants.maxItems) {
-                          data.loader.loadNetworkData(data.reserve.slots[i].effectKind);
+                        if (data.reserve.slots[i].rangeKind >= GameConstants.maxItems) {
+                          data.loader.loadNetworkData(data.reserve.slots[i].rangeKind);
                         }
                       }
                     }
@@ -449,7 +449,7 @@ public class GameMenu implements Scene, Runnable {
                 // The first four entries of baseItems always form the team.
                 for (int i = 0; i < data.player.baseItems.length; i++) {
                   if (data.player.slots[cursor] == data.player.baseItems[i]) {
-                    Monster temp = data.player.baseItems[i];
+                    Unit temp = data.player.baseItems[i];
                     data.player.baseItems[i] = data.player.baseItems[subCursor];
                     data.player.baseItems[subCursor] = temp;
                     subCursor = 0;
@@ -522,7 +522,7 @@ public class GameMenu implements Scene, Runnable {
                   cursorRow = 0;
                   slots[0] = slots[1] = slots[2] = 0;
                   if (subState % 2 == 0) {
-                    data.loader.refreshShop();
+                    data.loader.populateStage();
                   }
                   break;
                 case 2:
@@ -547,11 +547,11 @@ public class GameMenu implements Scene, Runnable {
                     // fresh from its type and level, not shared with the shop entry, and starts
                     // outside the team.
                     data.player.baseValue -= data.reserve.baseItems[cursor].getValue(1);
-                    Monster temp[] = new Monster[data.player.baseItems.length + 1];
+                    Unit temp[] = new Unit[data.player.baseItems.length + 1];
                     System.arraycopy(data.player.baseItems, 0, temp, 0,
                         data.player.baseItems.length);
-                    temp[temp.length - 1] = data.loader.loadMonster(
-                        data.reserve.baseItems[cursor].typeId,
+                    temp[temp.length - 1] = data.loader.loadUnit(
+                        data.reserve.baseItems[cursor].index,
                         data.reserve.baseItems[cursor].level2);
                     data.player.baseItems = temp;
                     data.player.baseItems[data.player.baseItems.length - 1].teamColor = -1;
@@ -574,7 +574,7 @@ public class GameMenu implements Scene, Runnable {
                     data.player.baseValue += data.player.baseItems[cursor].getValue(2);
                     // The sold monster is cut out by copying the parts before and after cursor.
                     // Example: selling index 2 of 5 copies 0..1, then 3..4, into indices 2..3.
-                    Monster temp[] = new Monster[data.player.baseItems.length - 1];
+                    Unit temp[] = new Unit[data.player.baseItems.length - 1];
                     System.arraycopy(data.player.baseItems, 0, temp, 0, cursor);
                     System.arraycopy(data.player.baseItems, cursor + 1, temp, cursor,
                         temp.length - cursor);
@@ -609,7 +609,7 @@ public class GameMenu implements Scene, Runnable {
                     Entity temp[] = new Entity[data.player.modifiers.length + 1];
                     System.arraycopy(data.player.modifiers, 0, temp, 0,
                         data.player.modifiers.length);
-                    temp[temp.length - 1] = data.loader.loadItem(data.reserve.modifiers[cursor].typeId);
+                    temp[temp.length - 1] = data.loader.loadItem(data.reserve.modifiers[cursor].index);
                     data.player.modifiers = temp;
                   }
                   break;
@@ -739,7 +739,7 @@ public class GameMenu implements Scene, Runnable {
               if (subState == 1) {
                 // Moving on the map drops the preloaded enemy list of the stage being left. The
                 // cursor stays within unlocked stages and the stage count.
-                data.stages[cursor].unitIds = null;
+                data.stages[cursor].bonus = null;
                 if (cursor < data.player.level) {
                   cursor++;
                 }
@@ -881,7 +881,7 @@ public class GameMenu implements Scene, Runnable {
           switch (tab) {
             case 0:
               if (subState == 1) {
-                data.stages[cursor].unitIds = null;
+                data.stages[cursor].bonus = null;
                 if (cursor > 0) {
                   cursor--;
                 }
@@ -1504,9 +1504,9 @@ public class GameMenu implements Scene, Runnable {
 
   public void paint(GraphicsRenderer gfx) {
     // After a view reset, one frame is skipped so the canvas can re-centre before drawing.
-    if (((GameController) host).resetView) {
+    if (((GameSceneManager) host).redraw) {
       host.getCanvas().setCentered(true, 0);
-      ((GameController) host).resetView = false;
+      ((GameSceneManager) host).redraw = false;
       return;
     }
     int imageWidth = gfx.getImageWidth(GameConstants.typeTwo) / 2;
@@ -1552,14 +1552,14 @@ public class GameMenu implements Scene, Runnable {
             // only the next battle is shown as a dot.
             for (i = 0; i < data.stages.length; i++) {
               if (data.player.level > i) {
-                gfx.drawImage(GameConstants.typeFive, data.stages[i].x - 1,
-                    data.stages[i].y - 7);
+                gfx.drawImage(GameConstants.typeFive, data.stages[i].progress - 1,
+                    data.stages[i].reward - 7);
               } else {
                 gfx.setArgbColor(0xfff8e3a0);
-                gfx.fillRect(data.stages[i].x - 1, data.stages[i].y, 4, 2);
-                gfx.fillRect(data.stages[i].x, data.stages[i].y - 1, 2, 4);
+                gfx.fillRect(data.stages[i].progress - 1, data.stages[i].reward, 4, 2);
+                gfx.fillRect(data.stages[i].progress, data.stages[i].reward - 1, 2, 4);
                 gfx.setArgbColor(0xff3476e4);
-                gfx.fillRect(data.stages[i].x, data.stages[i].y, 2, 2);
+                gfx.fillRect(data.stages[i].progress, data.stages[i].reward, 2, 2);
                 break;
               }
             }
@@ -1568,7 +1568,7 @@ public class GameMenu implements Scene, Runnable {
               // the frame. The pointer sits 4 pixels lower over an uncleared stage and bobs 1
               // pixel every 300 ms.
               gfx.drawImageClipped(GameConstants.typeTwo,
-                  data.stages[cursor].x - 4, data.stages[cursor].y - 16
+                  data.stages[cursor].progress - 4, data.stages[cursor].reward - 16
                       + (data.player.level > cursor ? 0 : 4)
                       + (System.currentTimeMillis() % 600 > 300 ? 1 : 0),
                   imageWidth, imageHeight, 0, 0);
@@ -2342,7 +2342,7 @@ public class GameMenu implements Scene, Runnable {
       }
     }
 
-    // data.level 0 marks the battle result as consumed, so pause() does not start the result
+    // data.level 0 marks the battle result as consumed, so update() does not start the result
     // again.
     data.level = 0;
     data.saveGame();

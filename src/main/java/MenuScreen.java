@@ -218,7 +218,7 @@ public class MenuScreen implements Scene {
 
 	}
 
-	public void pause() {
+	public void update() {
 		switch (controller.getScreenIndex()) {
 			case 0: {
 				// Splash screen advances only after more than 20 painted frames, since paint() is
@@ -263,16 +263,16 @@ public class MenuScreen implements Scene {
 		}
 	}
 
-	public void update() {
+	public void pause() {
 
 	}
 
-	public void render() {
+	public void resume() {
 
 	}
 
 	public void keyPressed(int keyCode) {
-		// Clears the remembered key so the repeat-scroll in pause() stops when a new key is
+		// Clears the remembered key so the repeat-scroll in update() stops when a new key is
 		// pressed.
 		lastKey = 0;
 	}
@@ -370,13 +370,13 @@ public class MenuScreen implements Scene {
 			case 0: {
 				g.setArgbColor(0xfffffffe);
 				g.fillRect(0, 0, controller.getCanvas().getWidth(), controller.getCanvas().getHeight());
-				g.drawImage(Images.typeNone, (128 - g.getImageWidth(Images.typeNone)) / 2, (128 - g.getImageHeight(Images.typeNone)) / 2);
+				g.drawImage(GameConstants.typeNone, (128 - g.getImageWidth(GameConstants.typeNone)) / 2, (128 - g.getImageHeight(GameConstants.typeNone)) / 2);
 			}
 			break;
 			case 1:
 			case 2:
 			case 8: {
-				g.drawImage(Images.typeOne, 0, 0);
+				g.drawImage(GameConstants.typeOne, 0, 0);
 				drawSoftKeys(g);
 
 				if (controller.getScreenIndex() == 1) {
@@ -393,10 +393,10 @@ public class MenuScreen implements Scene {
 					g.setArgbColor(0xffba6e36);
 					g.fillRect(  23, 91,  82,  9 );
 					gameData.font.drawTextAligned(g, 64, 92, menuItems[cursor], (byte) 1);
-					g.drawImageAnchored(Images.typeTwo, 9, 91 , g.getImageWidth(Images.typeTwo) / 2, g.getImageHeight(Images.typeTwo),
-							g.getImageWidth(Images.typeTwo) / -2, 0, 8192);
-					g.drawImageClipped(Images.typeTwo, 110, 91 , g.getImageWidth(Images.typeTwo) / 2, g.getImageHeight(Images.typeTwo),
-							g.getImageWidth(Images.typeTwo) / -2, 0);
+					g.drawImageAnchored(GameConstants.typeTwo, 9, 91 , g.getImageWidth(GameConstants.typeTwo) / 2, g.getImageHeight(GameConstants.typeTwo),
+							g.getImageWidth(GameConstants.typeTwo) / -2, 0, 8192);
+					g.drawImageClipped(GameConstants.typeTwo, 110, 91 , g.getImageWidth(GameConstants.typeTwo) / 2, g.getImageHeight(GameConstants.typeTwo),
+							g.getImageWidth(GameConstants.typeTwo) / -2, 0);
 				}
 
 				if (dialogState == 1) {
@@ -437,10 +437,10 @@ public class MenuScreen implements Scene {
 				int n = 0;
 				if (subCursor == 0) n = controller.getCanvas().getHeight() / 2 - 14;
 				else if (subCursor == 1) n = controller.getCanvas().getHeight() / 2 + 5;
-				g.drawImageAnchored(Images.typeTwo, 76 + offsetWindow, n, g.getImageWidth(Images.typeTwo) / 2, g.getImageHeight(Images.typeTwo),
-						g.getImageWidth(Images.typeTwo) / -2, 0, 8192);
-				g.drawImageClipped(Images.typeTwo, 108 + offsetWindow, n, g.getImageWidth(Images.typeTwo) / 2, g.getImageHeight(Images.typeTwo),
-						g.getImageWidth(Images.typeTwo) / -2, 0);
+				g.drawImageAnchored(GameConstants.typeTwo, 76 + offsetWindow, n, g.getImageWidth(GameConstants.typeTwo) / 2, g.getImageHeight(GameConstants.typeTwo),
+						g.getImageWidth(GameConstants.typeTwo) / -2, 0, 8192);
+				g.drawImageClipped(GameConstants.typeTwo, 108 + offsetWindow, n, g.getImageWidth(GameConstants.typeTwo) / 2, g.getImageHeight(GameConstants.typeTwo),
+						g.getImageWidth(GameConstants.typeTwo) / -2, 0);
 
 
 				drawSoftKeys(g);
@@ -455,7 +455,7 @@ public class MenuScreen implements Scene {
 				gameData.font.drawTextAligned(g, controller.getCanvas().getWidth() / 2, 2, "high scores", (byte) 1);
 
 				gameData.font.drawTextAligned(g, controller.getCanvas().getWidth() / 2, controller.getCanvas().getHeight() / 2 - 13, "highest net worth", (byte) 1);
-				gameData.font.drawTextAligned(g, controller.getCanvas().getWidth() / 2, controller.getCanvas().getHeight() / 2 + 2, "" + gameData.playTime, (byte) 1);
+				gameData.font.drawTextAligned(g, controller.getCanvas().getWidth() / 2, controller.getCanvas().getHeight() / 2 + 2, "" + gameData.highWorth, (byte) 1);
 
 				drawSoftKeys(g);
 			}
@@ -480,27 +480,27 @@ public class MenuScreen implements Scene {
 
 						// The strip holds four equal frames; each call shifts by one frame width
 						// to show the next one.
-						int s = g.getImageWidth(Images.typeSeventeen) / 4;
-						g.drawImageClipped(Images.typeSeventeen, 14 + offsetWindow, getScrollOffset() + 717,
-								s, g.getImageHeight(Images.typeSeventeen), 0, 0);
-						g.drawImageClipped(Images.typeSeventeen, 14 + offsetWindow, getScrollOffset() + 744,
-								s, g.getImageHeight(Images.typeSeventeen), -s, 0);
-						g.drawImageClipped(Images.typeSeventeen, 14 + offsetWindow, getScrollOffset() + 771,
-								s, g.getImageHeight(Images.typeSeventeen), -s * 2, 0);
-						g.drawImageClipped(Images.typeSeventeen, 14 + offsetWindow, getScrollOffset() + 798,
-								s, g.getImageHeight(Images.typeSeventeen), -s * 3, 0);
+						int s = g.getImageWidth(GameConstants.typeSeventeen) / 4;
+						g.drawImageClipped(GameConstants.typeSeventeen, 14 + offsetWindow, getScrollOffset() + 717,
+								s, g.getImageHeight(GameConstants.typeSeventeen), 0, 0);
+						g.drawImageClipped(GameConstants.typeSeventeen, 14 + offsetWindow, getScrollOffset() + 744,
+								s, g.getImageHeight(GameConstants.typeSeventeen), -s, 0);
+						g.drawImageClipped(GameConstants.typeSeventeen, 14 + offsetWindow, getScrollOffset() + 771,
+								s, g.getImageHeight(GameConstants.typeSeventeen), -s * 2, 0);
+						g.drawImageClipped(GameConstants.typeSeventeen, 14 + offsetWindow, getScrollOffset() + 798,
+								s, g.getImageHeight(GameConstants.typeSeventeen), -s * 3, 0);
 
-						g.drawImageClipped(Images.typeNine, 14 + offsetWindow, getScrollOffset() + 24,
+						g.drawImageClipped(GameConstants.typeNine, 14 + offsetWindow, getScrollOffset() + 24,
 								17, 17, -9, -3);
-						g.drawImageClipped(Images.typeNine, 14 + offsetWindow, getScrollOffset() + 69,
+						g.drawImageClipped(GameConstants.typeNine, 14 + offsetWindow, getScrollOffset() + 69,
 								17, 17, -27, -3);
-						g.drawImageClipped(Images.typeNine, 14 + offsetWindow, getScrollOffset() + 105,
+						g.drawImageClipped(GameConstants.typeNine, 14 + offsetWindow, getScrollOffset() + 105,
 								17, 17, -45, -3);
-						g.drawImageClipped(Images.typeNine, 14 + offsetWindow, getScrollOffset() + 150,
+						g.drawImageClipped(GameConstants.typeNine, 14 + offsetWindow, getScrollOffset() + 150,
 								17, 17, -63, -3);
-						g.drawImageClipped(Images.typeNine, 14 + offsetWindow, getScrollOffset() + 195,
+						g.drawImageClipped(GameConstants.typeNine, 14 + offsetWindow, getScrollOffset() + 195,
 								17, 17, -81, -3);
-						g.drawImageClipped(Images.typeNine, 14 + offsetWindow, getScrollOffset() + 231,
+						g.drawImageClipped(GameConstants.typeNine, 14 + offsetWindow, getScrollOffset() + 231,
 								17, 17, -99, -3);
 
 						g.setClip(0, 0, controller.getCanvas().getWidth(), controller.getCanvas().getHeight());
@@ -544,7 +544,7 @@ public class MenuScreen implements Scene {
 			case 7:
 			case 10: {
 				g.setClip(0, 0, 128, 128);
-				g.drawImage(Images.typeOne, 0, 0);
+				g.drawImage(GameConstants.typeOne, 0, 0);
 				g.setArgbColor(0xcc000000);
 				g.fillRect(10, 10, 108, 108);
 
@@ -552,7 +552,7 @@ public class MenuScreen implements Scene {
 
 				// Redraws the top 20 rows of the backdrop over text that scrolled under the
 				// header.
-				g.drawImageClipped(Images.typeOne, 0, 0, g.getImageWidth(Images.typeOne), 20, 0, 0);
+				g.drawImageClipped(GameConstants.typeOne, 0, 0, g.getImageWidth(GameConstants.typeOne), 20, 0, 0);
 				g.setClip(0, 0, 128, 128);
 				g.fillRect(10, 10, 108, 10);
 
@@ -772,7 +772,7 @@ public class MenuScreen implements Scene {
 	}
 
 	public void scrollBy(int dy) {
-		// No-op before any text has been set, so paint() and pause() can call this on any screen.
+		// No-op before any text has been set, so paint() and update() can call this on any screen.
 		if (textLines == null) return;
 
 		scrollOffset += dy;
@@ -780,7 +780,7 @@ public class MenuScreen implements Scene {
 		// move the text up.
 		if (scrollOffset > 0) scrollOffset = 0;
 		// Clamps to the bottom limit only for lists with a scrollbar; the auto-scrolling story
-		// screens have none, so their offset keeps falling past maxScroll, and pause() relies on
+		// screens have none, so their offset keeps falling past maxScroll, and update() relies on
 		// that to see when the text has run 100 pixels beyond its end.
 		if (scrollbarVisible && scrollOffset < maxScroll) scrollOffset = maxScroll;
 

@@ -5,7 +5,7 @@ public interface Scene {
 
   void update();
 
-  void render();
+  void resume();
 
   void pause();
 

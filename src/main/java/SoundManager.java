@@ -59,6 +59,13 @@ public class SoundManager {
   }
 
   /**
+   * Plays the death sound once.
+   */
+  public static void playDeath() {
+    playSound(5, false);
+  }
+
+  /**
    * Stops a specific sound or song by its id if it is the current one.
    */
   public static void stopSound(int i) {

@@ -175,7 +175,7 @@ public class Unit
         
         if (this.game != null) {
             graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-            graphics.drawImage(GameConstants.shadowImage, this.posX + 1 + (this.width - 19) / 2, this.posY + this.height - 5);
+            graphics.drawImage(GameConstants.typeSix, this.posX + 1 + (this.width - 19) / 2, this.posY + this.height - 5);
             if (this.dodging && 48 == (this.state & 0x70)) {
                 graphics.setArgbColor(-2);
                 graphics.fillArc(this.posX + (this.width - (this.game.tick - this.lastActionTick) * 10 - 14) / 2, this.posY + (this.height - (this.game.tick - this.lastActionTick) * 10 - 14) / 2, (this.game.tick - this.lastActionTick) * 10 + 14, (this.game.tick - this.lastActionTick) * 10 + 14, 0, 360);
@@ -184,7 +184,7 @@ public class Unit
         
         switch (this.state) {
             case -3:
-                graphics.drawImage(GameConstants.itemImage, this.posX + 3 + (this.width - 19) / 2, this.posY + this.height - 1 - graphics.getImageHeight(GameConstants.itemImage));
+                graphics.drawImage(GameConstants.typeFour, this.posX + 3 + (this.width - 19) / 2, this.posY + this.height - 1 - graphics.getImageHeight(GameConstants.typeFour));
                 return;
             case 16:
             case 32:
@@ -254,19 +254,19 @@ public class Unit
         
         if (this.game != null && this.health < 1) return;
         
-        int healthbarWidth = graphics.getImageWidth(GameConstants.markerImage) / 2;
-        int healthBarHeight = graphics.getImageHeight(GameConstants.markerImage);
+        int healthbarWidth = graphics.getImageWidth(GameConstants.typeTwo) / 2;
+        int healthBarHeight = graphics.getImageHeight(GameConstants.typeTwo);
         int offset = 0;
         
         if (System.currentTimeMillis() % 600L > 300L) {
             offset = 2;
         }
-        if (this.visible) graphics.drawImageClipped(GameConstants.markerImage, (this.posX * 2 + this.width - healthbarWidth) / 2, this.posY + (this.game == null ? 0 : 0 - 5) - 2 - healthBarHeight - offset - (this.actionFlag == -1 ? 0 : graphics.getImageHeight(GameConstants.actionIconImage)), healthbarWidth, healthBarHeight, 0, 0);
+        if (this.visible) graphics.drawImageClipped(GameConstants.typeTwo, (this.posX * 2 + this.width - healthbarWidth) / 2, this.posY + (this.game == null ? 0 : 0 - 5) - 2 - healthBarHeight - offset - (this.actionFlag == -1 ? 0 : graphics.getImageHeight(GameConstants.typeSeventeen)), healthbarWidth, healthBarHeight, 0, 0);
         if (this.game == null) return;
         
         
         graphics.setClip(0, 0, this.posX + this.width + 10, this.posY + this.height);
-        graphics.drawImage(GameConstants.healthFrameImage, this.posX + (this.width - 19) / 2, this.posY - 5);
+        graphics.drawImage(GameConstants.typeTen, this.posX + (this.width - 19) / 2, this.posY - 5);
         
         // below 30% health the bar blinks
         if (this.health > this.stats[4] * 3 / 10 || System.currentTimeMillis() % 500L > 100L) {
@@ -294,13 +294,13 @@ public class Unit
         
         // Action icons show for side 0, and for any side when the icon is 3.
         if ((this.side == 0 || this.actionFlag == 3) && this.actionFlag != -1) {
-            int dimension = graphics.getImageWidth(GameConstants.actionIconImage) / 4;
-            int center = graphics.getImageHeight(GameConstants.actionIconImage);
-            graphics.drawImageClipped(GameConstants.actionIconImage, this.posX + 2 + (this.width - 19) / 2, this.posY - 5 - center, dimension, center, -dimension * this.actionFlag, 0);
+            int dimension = graphics.getImageWidth(GameConstants.typeSeventeen) / 4;
+            int center = graphics.getImageHeight(GameConstants.typeSeventeen);
+            graphics.drawImageClipped(GameConstants.typeSeventeen, this.posX + 2 + (this.width - 19) / 2, this.posY - 5 - center, dimension, center, -dimension * this.actionFlag, 0);
         }
         
         if ((this.state & 0x70) == 64) {
-            this.game.state.font.drawTextAligned(graphics, this.posX + this.width / 2, this.posY - 5 - 7, "" + this.lastDamage, (byte)1);
+            this.game.data.font.drawTextAligned(graphics, this.posX + this.width / 2, this.posY - 5 - 7, "" + this.lastDamage, (byte)1);
         }
     }
     
@@ -330,9 +330,9 @@ public class Unit
         
         int attempts = 0;
         if (this.side == 0) {
-            units = this.game.state.reserve.units;
+            units = this.game.data.reserve.slots;
         } else {
-            units = this.game.state.player.units;
+            units = this.game.data.player.slots;
         }
         
         this.spawnTick = this.game.tick;
@@ -368,8 +368,8 @@ public class Unit
                 
                 // Any item (state -3) in the reserve list sends the unit to pick it up; the last
                 // one found wins.
-                for (int j = 0; j < this.game.state.reserve.units.length && this.game.state.reserve.units[j] != null; j++) {
-                    if (this.game.state.reserve.units[j].state == -3) {
+                for (int j = 0; j < this.game.data.reserve.slots.length && this.game.data.reserve.slots[j] != null; j++) {
+                    if (this.game.data.reserve.slots[j].state == -3) {
                         this.targetIndex = j;
                         this.mode = 4;
                     }
@@ -455,11 +455,11 @@ public class Unit
             case 4:
                 this.targetX = this.posX;
                 this.targetY = this.posY;
-                for (int i = 0; i < this.game.state.reserve.units.length; i++) {
-                    if (this.game.state.reserve.units[i] != null && this.game.state.reserve.units[i].state == -3) {
+                for (int i = 0; i < this.game.data.reserve.slots.length; i++) {
+                    if (this.game.data.reserve.slots[i] != null && this.game.data.reserve.slots[i].state == -3) {
                         this.targetIndex = i;
-                        this.targetX = this.game.state.reserve.units[this.targetIndex].posX;
-                        this.targetY = this.game.state.reserve.units[this.targetIndex].posY;
+                        this.targetX = this.game.data.reserve.slots[this.targetIndex].posX;
+                        this.targetY = this.game.data.reserve.slots[this.targetIndex].posY;
                         break;
                     }
                 }   break;
@@ -496,9 +496,9 @@ public class Unit
     public void startAttack(byte attackType) {
         Unit units[] = null;
         if (this.side == 0) {
-            units = this.game.state.reserve.units;
+            units = this.game.data.reserve.slots;
         } else {
-            units = this.game.state.player.units;
+            units = this.game.data.player.slots;
         }
         
         
@@ -557,15 +557,15 @@ public class Unit
         // unit survives.
         changeState((byte)64, (byte)7);
         if (this.health < 1) {
-            Effects.playDeath();
+            SoundManager.playDeath();
             changeState((byte)-2, (byte)0);
             if (this.side == 1) {
                 // Killing a side-1 unit adds a share of its value to the timer.
-                this.game.state.timer += getValue(1) / 20;
+                this.game.data.timer += getValue(1) / 20;
             }
             // Clears the selection if the dying unit is the selected player unit, so the selection
             // never points at a corpse.
-            if (this.game.selectedIndex > -1 && this.game.state.player.units[this.game.selectedIndex] == this) {
+            if (this.game.selectedIndex > -1 && this.game.data.player.slots[this.game.selectedIndex] == this) {
                 this.game.selectedIndex = -1;
             }
             this.visible = false;
@@ -618,10 +618,10 @@ public class Unit
         changeState(reaction, (byte)0);
         this.mode = 1;
         if (causeOfDeath == 4) {
-            this.game.state.reserve.units[dir].changeState((byte)-1, (byte)0);
-            this.game.state.reserve.units[dir].health = -1;
+            this.game.data.reserve.slots[dir].changeState((byte)-1, (byte)0);
+            this.game.data.reserve.slots[dir].health = -1;
             if (this.side == 0) {
-                this.game.state.index++;
+                this.game.data.index++;
             }
         }
     }
@@ -637,9 +637,9 @@ public class Unit
         int target = 0;
         Unit units[] = null;
         if (this.side == 0) {
-            units = this.game.state.reserve.units;
+            units = this.game.data.reserve.slots;
         } else {
-            units = this.game.state.player.units;
+            units = this.game.data.player.slots;
         }
         
         
@@ -819,24 +819,24 @@ public class Unit
                 }
                 break;
             case 4:
-                if (this.game.state.reserve.units[this.targetIndex] != null) {
+                if (this.game.data.reserve.slots[this.targetIndex] != null) {
                     switch (this.state & 0x70) {
                         case 16:
                         case 32:
-                            if (this.game.state.reserve.units[this.targetIndex].state == -3) {
-                                if (this.game.overlaps(this.game.state.reserve.units[this.targetIndex], this.posX + 4, this.posY + this.height - 4, this.posX + this.width - 4, this.posY + this.height + 4)) {
+                            if (this.game.data.reserve.slots[this.targetIndex].state == -3) {
+                                if (this.game.overlaps(this.game.data.reserve.slots[this.targetIndex], this.posX + 4, this.posY + this.height - 4, this.posX + this.width - 4, this.posY + this.height + 4)) {
                                     resetAfterKill(this.mode, (byte)80, this.targetIndex);
                                     break;
                                 }
-                                if (this.game.overlaps(this.game.state.reserve.units[this.targetIndex], this.posX + 4, this.posY - 4, this.posX + this.width - 4, this.posY + 4)) {
+                                if (this.game.overlaps(this.game.data.reserve.slots[this.targetIndex], this.posX + 4, this.posY - 4, this.posX + this.width - 4, this.posY + 4)) {
                                     resetAfterKill(this.mode, (byte)84, this.targetIndex);
                                     break;
                                 }
-                                if (this.game.overlaps(this.game.state.reserve.units[this.targetIndex], this.posX + this.width - 4, this.posY + 4, this.posX + this.width + 4, this.posY + this.height - 4)) {
+                                if (this.game.overlaps(this.game.data.reserve.slots[this.targetIndex], this.posX + this.width - 4, this.posY + 4, this.posX + this.width + 4, this.posY + this.height - 4)) {
                                     resetAfterKill(this.mode, (byte)82, this.targetIndex);
                                     break;
                                 }
-                                if (this.game.overlaps(this.game.state.reserve.units[this.targetIndex], this.posX - 4, this.posY + 4, this.posX + 4, this.posY + this.height - 4)) {
+                                if (this.game.overlaps(this.game.data.reserve.slots[this.targetIndex], this.posX - 4, this.posY + 4, this.posX + 4, this.posY + this.height - 4)) {
                                     resetAfterKill(this.mode, (byte)81, this.targetIndex);
                                     break;
                                 }
@@ -971,9 +971,9 @@ public class Unit
     public boolean attackEnemy(int comp) {
        Unit units[] = null;
        if (this.side == 0) {
-          units = this.game.state.reserve.units;
+          units = this.game.data.reserve.slots;
        } else {
-          units = this.game.state.player.units;
+          units = this.game.data.player.slots;
        }
        if ((units[comp].state & 0x70) == 64) {
           return false;
