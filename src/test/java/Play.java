@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -45,6 +47,49 @@ public class Play {
     public static Play start() throws Exception {
         return new Play(new GameSceneManager((GameMidlet) MIDletBridge.getCurrentMIDlet(), (byte) 0,
                 GameConstants.imageCount, (short) 7));
+    }
+
+    /** From a first start to the game menu: title, main menu, new game, yes, story, start. */
+    public static Play newGame() throws Exception {
+        Play play = install();
+        play.frames(22);
+        play.keys(53, -4, -5, -6, -6);
+        return play;
+    }
+
+    /**
+     * Saves a game with these creatures at this level, the first items and this much gold, starts
+     * the game again and continues it: the game menu opens on the player tab, tutorials seen.
+     */
+    public static Play continueWith(int[] creatures, int level, int items, int gold) throws Exception {
+        GameData data = Play.newGame().data;
+        data.player.baseItems = new Unit[creatures.length];
+        for (int i = 0; i < creatures.length; i++) {
+            data.player.baseItems[i] = data.loader.loadUnit(creatures[i], level);
+        }
+        data.player.modifiers = new Entity[items];
+        for (int i = 0; i < items; i++) {
+            data.player.modifiers[i] = data.loader.loadItem(i);
+        }
+        data.player.baseValue = gold;
+        data.tutorial = 127;
+        data.saveGame();
+        Play play = Play.start();
+        play.frames(22);
+        play.keys(53, -5);
+        return play;
+    }
+
+    /** The extension file that the content stand-in serves. */
+    public static byte[] extension() throws Exception {
+        return Files.readAllBytes(Paths.get("stubs/content/MonstersParadise/40.dat"));
+    }
+
+    /** Reads a private field of the game's. */
+    public static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     public void frames(int count) {

@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(HostRunner.class)
+public class BattleTest {
+    /** From the game menu: the world map, the newest stage's enemies, then its fight, loaded. */
+    private static BattleScene startBattle(Play play) {
+        while (((GameMenu) play.scene()).tab != 0) {
+            play.keys(-3);
+        }
+        play.keys(-5, -5);
+        assertEquals("the map shows the stage's enemies", 2, ((GameMenu) play.scene()).subState);
+        play.keys(-5);
+        assertEquals(11, play.screen());
+        play.frames(5);
+        return (BattleScene) play.scene();
+    }
+
+    /** Gives the ready monster its action every frame until the fight's result is shown. */
+    private static void fight(Play play) {
+        for (int i = 0; i < 3000 && play.screen() == 11; i++) {
+            play.keys(53);
+        }
+    }
+
+    @Test
+    public void winningTheNewestBattleRewardsOpensTheNextAndSaves() throws Exception {
+        Play play = Play.continueWith(new int[] {9, 9}, 60, 0, 0);
+        startBattle(play);
+        fight(play);
+        assertEquals(12, play.screen());
+        assertEquals("you win", 3, play.data.level);
+        GameMenu menu = (GameMenu) play.scene();
+        for (int i = 0; i < 200 && (menu.exitTick != 0 || play.data.level != 0); i++) {
+            play.frames(1);
+        }
+        Unit2 player = play.data.player;
+        assertEquals("the win opens battle 2", 1, player.level);
+        for (int i = 0; i < 2; i++) {
+            assertTrue("experience", player.baseItems[i].speedBonus + 100 * (player.baseItems[i].level2 - 60) > 0);
+        }
+        assertTrue(play.data.timer > 0);
+        assertEquals("income is timer times the multiplier", play.data.speed * play.data.timer, player.baseValue);
+        assertEquals("each drop is an item or a higher multiplier", play.data.index,
+                player.modifiers.length + play.data.speed - 1);
+        play = Play.start();
+        play.frames(22);
+        play.keys(53, -5);
+        assertEquals("the game was saved", 1, play.data.player.level);
+    }
+
+    @Test
+    public void commandsPassAndRetreat() throws Exception {
+        Play play = Play.continueWith(new int[] {9, 9, 9}, 60, 0, 0);
+        BattleScene battle = startBattle(play);
+        for (int i = 0; i < 300 && battle.selectedIndex < 0; i++) {
+            play.frames(1);
+        }
+        int first = battle.selectedIndex;
+        Unit monster = play.data.player.slots[first];
+        play.keys(-2, 53);
+        assertEquals("down picks guard and 5 gives it", 3, monster.mode);
+        for (int i = 0; i < 300 && battle.selectedIndex < 0; i++) {
+            play.frames(1);
+        }
+        while (play.data.player.slots[first == 0 ? 1 : 0].moveProgress < 62) {
+            play.frames(1);
+        }
+        int ready = battle.selectedIndex;
+        play.keys(48);
+        assertTrue("0 passes to the next ready monster", battle.selectedIndex != ready);
+        play.keys(35, 53);
+        assertEquals("# then 5 retreats", 5, play.data.level);
+        play.frames(30);
+        assertEquals(12, play.screen());
+    }
+
+    @Test
+    public void hidingTheCanvasOpensTheInGameMenu() throws Exception {
+        Play play = Play.continueWith(new int[] {9, 9}, 1, 0, 0);
+        play.engine.getCanvas().hideNotify();
+        assertEquals("in the game menu", 8, play.screen());
+        play.keys(-5);
+        assertEquals("resume game", 12, play.screen());
+
+        BattleScene battle = startBattle(play);
+        play.frames(30);
+        play.engine.getCanvas().hideNotify();
+        assertEquals("in a battle", 8, play.screen());
+        play.keys(-4, -5);
+        assertEquals("settings", 3, play.screen());
+        play.keys(-7);
+        assertEquals("back to the in-game menu", 8, play.screen());
+        play.keys(-4, -5);
+        assertEquals("back to title", 2, play.screen());
+        play.keys(-3, -3, -5);
+        assertSame("resume game returns to the same battle", battle, play.scene());
+        int tick = battle.tick;
+        play.frames(10);
+        assertTrue(battle.tick > tick);
+    }
+
+    @Test
+    public void firstWinOfTheLastBattleShowsTheEnding() throws Exception {
+        Play play = Play.continueWith(new int[] {9, 9}, 99, 0, 0);
+        play.data.mode = 1;
+        RecordStoreHelper.createStore("MonstersParadise_NETWORK");
+        RecordStoreHelper.addRecord("MonstersParadise_NETWORK", Play.extension());
+        for (int round = 0; round < 2; round++) {
+            play.data.player.level = 69;
+            BattleScene battle = startBattle(play);
+            // The last battle's enemies fall at once: the ending is the job here, not the fight.
+            for (int i = 0; i < 4; i++) {
+                if (play.data.reserve.slots[i] != null) {
+                    play.data.reserve.slots[i].health = 0;
+                }
+            }
+            for (int i = 0; i < 300 && play.screen() != 10 && play.data.level != 0; i++) {
+                play.frames(1);
+            }
+            if (round == 0) {
+                assertEquals("the closing story", 10, play.screen());
+                play.frames(400);
+                assertEquals("then the title", 2, play.screen());
+                play.keys(-5);
+            } else {
+                assertEquals("a second win stays in the game menu", 12, play.screen());
+            }
+        }
+    }
+}
