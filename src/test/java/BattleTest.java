@@ -7,19 +7,6 @@ import org.junit.runner.RunWith;
 
 @RunWith(HostRunner.class)
 public class BattleTest {
-    /** From the game menu: the world map, the newest stage's enemies, then its fight, loaded. */
-    private static BattleScene startBattle(Play play) {
-        while (((GameMenu) play.scene()).tab != 0) {
-            play.keys(-3);
-        }
-        play.keys(-5, -5);
-        assertEquals("the map shows the stage's enemies", 2, ((GameMenu) play.scene()).subState);
-        play.keys(-5);
-        assertEquals(11, play.screen());
-        play.frames(5);
-        return (BattleScene) play.scene();
-    }
-
     /** Gives the ready monster its action every frame until the fight's result is shown. */
     private static void fight(Play play) {
         for (int i = 0; i < 3000 && play.screen() == 11; i++) {
@@ -30,7 +17,7 @@ public class BattleTest {
     @Test
     public void winningTheNewestBattleRewardsOpensTheNextAndSaves() throws Exception {
         Play play = Play.continueWith(new int[] {9, 9}, 60, 0, 0);
-        startBattle(play);
+        Play.startBattle(play);
         fight(play);
         assertEquals(12, play.screen());
         assertEquals("you win", 3, play.data.level);
@@ -56,7 +43,7 @@ public class BattleTest {
     @Test
     public void commandsPassAndRetreat() throws Exception {
         Play play = Play.continueWith(new int[] {9, 9, 9}, 60, 0, 0);
-        BattleScene battle = startBattle(play);
+        BattleScene battle = Play.startBattle(play);
         for (int i = 0; i < 300 && battle.selectedIndex < 0; i++) {
             play.frames(1);
         }
@@ -87,7 +74,7 @@ public class BattleTest {
         play.keys(-5);
         assertEquals("resume game", 12, play.screen());
 
-        BattleScene battle = startBattle(play);
+        BattleScene battle = Play.startBattle(play);
         play.frames(30);
         play.engine.getCanvas().hideNotify();
         assertEquals("in a battle", 8, play.screen());
@@ -112,7 +99,7 @@ public class BattleTest {
         RecordStoreHelper.addRecord("MonstersParadise_NETWORK", Play.extension());
         for (int round = 0; round < 2; round++) {
             play.data.player.level = 69;
-            BattleScene battle = startBattle(play);
+            BattleScene battle = Play.startBattle(play);
             // The last battle's enemies fall at once: the ending is the job here, not the fight.
             for (int i = 0; i < 4; i++) {
                 if (play.data.reserve.slots[i] != null) {

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 
 /**
@@ -78,6 +79,19 @@ public class Play {
         play.frames(22);
         play.keys(53, -5);
         return play;
+    }
+
+    /** From the game menu: the world map, the newest stage's enemies, then its fight, loaded. */
+    public static BattleScene startBattle(Play play) {
+        while (((GameMenu) play.scene()).tab != 0) {
+            play.keys(-3);
+        }
+        play.keys(-5, -5);
+        Assert.assertEquals("the map shows the stage's enemies", 2, ((GameMenu) play.scene()).subState);
+        play.keys(-5);
+        Assert.assertEquals(11, play.screen());
+        play.frames(5);
+        return (BattleScene) play.scene();
     }
 
     /** The extension file that the content stand-in serves. */
