@@ -52,6 +52,9 @@ public class HostRunner extends BlockJUnit4ClassRunner {
         loader.addURL(klass.getProtectionDomain().getCodeSource().getLocation());
         // The tests reach the running MIDlet through the host's own bridge, not a copy of it.
         loader.disableClassPreporcessing("org.microemu.MIDletBridge");
+        // The content stand-in runs outside the MIDlet, as the server it stands for does.
+        loader.disableClassPreporcessing("content.ContentServer");
+        loader.disableClassPreporcessing("com.sun.net.httpserver.HttpServer");
         return loader.loadClass(klass.getName());
     }
 
