@@ -67,6 +67,29 @@ public class BattleTest {
     }
 
     @Test
+    public void aFallenTeamOrTheTimerLoses() throws Exception {
+        Play play = Play.continueWith(new int[] {9, 9}, 1, 0, 0);
+        for (int round = 0; round < 2; round++) {
+            BattleScene battle = Play.startBattle(play);
+            play.frames(30);
+            if (round == 0) {
+                play.data.player.slots[0].health = 0;
+                play.data.player.slots[1].health = 0;
+            } else {
+                battle.tick = 1222;
+            }
+            play.frames(2);
+            assertEquals("you lose", 4, play.data.level);
+            play.frames(30);
+            assertEquals(12, play.screen());
+            for (int i = 0; i < 100 && play.data.level != 0; i++) {
+                play.frames(1);
+            }
+            assertEquals("a loss opens nothing", 0, play.data.player.level);
+        }
+    }
+
+    @Test
     public void hidingTheCanvasOpensTheInGameMenu() throws Exception {
         Play play = Play.continueWith(new int[] {9, 9}, 1, 0, 0);
         play.engine.getCanvas().hideNotify();
