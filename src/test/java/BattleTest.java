@@ -34,9 +34,7 @@ public class BattleTest {
         assertEquals("income is timer times the multiplier", play.data.speed * play.data.timer, player.baseValue);
         assertEquals("each drop is an item or a higher multiplier", play.data.index,
                 player.modifiers.length + play.data.speed - 1);
-        play = Play.start();
-        play.frames(22);
-        play.keys(53, -5);
+        play = Play.continueGame();
         assertEquals("the game was saved", 1, play.data.player.level);
     }
 
@@ -123,12 +121,7 @@ public class BattleTest {
         for (int round = 0; round < 2; round++) {
             play.data.player.level = 69;
             BattleScene battle = Play.startBattle(play);
-            // The last battle's enemies fall at once: the ending is the job here, not the fight.
-            for (int i = 0; i < 4; i++) {
-                if (play.data.reserve.slots[i] != null) {
-                    play.data.reserve.slots[i].health = 0;
-                }
-            }
+            play.enemiesFall();
             for (int i = 0; i < 300 && play.screen() != 10 && play.data.level != 0; i++) {
                 play.frames(1);
             }

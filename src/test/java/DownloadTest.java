@@ -24,12 +24,7 @@ public class DownloadTest {
         Play play = Play.continueWith(new int[] {9, 9}, 99, 0, 0);
         play.data.player.level = 19;
         Play.startBattle(play);
-        // The enemies fall at once: the download is the job here, not the fight.
-        for (int i = 0; i < 4; i++) {
-            if (play.data.reserve.slots[i] != null) {
-                play.data.reserve.slots[i].health = 0;
-            }
-        }
+        play.enemiesFall();
         GameMenu menu = null;
         for (int i = 0; i < 300 && (menu == null || play.data.level != 0); i++) {
             play.frames(1);
@@ -71,9 +66,7 @@ public class DownloadTest {
                 high = Math.max(high, play.data.reserve.baseItems[i].level);
             }
             assertTrue("the shop is no longer capped at stage 4", high > 4);
-            play = Play.start();
-            play.frames(22);
-            play.keys(53, -5);
+            play = Play.continueGame();
             assertEquals("the save keeps it", 1 + " " + 21, play.data.mode + " " + play.data.player.level);
         } finally {
             server.stop(0);

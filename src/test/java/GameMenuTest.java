@@ -83,16 +83,6 @@ public class GameMenuTest {
         }
     }
 
-    /** The lowest and highest tier in the shop's monster stock. */
-    private static String tiers(Unit[] stock) {
-        int low = 99, high = 0;
-        for (int i = 0; i < stock.length; i++) {
-            low = Math.min(low, stock[i].level);
-            high = Math.max(high, stock[i].level);
-        }
-        return low + ".." + high;
-    }
-
     @Test
     public void shopBuysAndSellsWithinGoldLimitsAndBands() throws Exception {
         Play play = Play.continueWith(new int[] {9, 9}, 1, 0, 150);
@@ -100,7 +90,8 @@ public class GameMenuTest {
         GameMenu menu = (GameMenu) play.scene();
         play.keys(-3, -3, -5, -5);
         assertEquals(5, menu.tab);
-        assertEquals("net worth below 2500 at battle 0 stocks tier 1", "1..1", tiers(data.reserve.baseItems));
+        assertEquals("net worth below 2500 at battle 0 stocks tier 1", "1..1",
+                Play.tiers(data.reserve.baseItems));
         Unit offer = data.reserve.baseItems[0];
         play.keys(-5);
         assertEquals("not enough money", (byte) 4, Play.get(menu, "stage"));
@@ -114,7 +105,7 @@ public class GameMenuTest {
         assertEquals("too many monster!", (byte) 2, Play.get(menu, "stage"));
         play.keys(48, 48, -5);
         assertEquals("worth over 95000 is band 6, capped at 4 without the extension", "1..4",
-                tiers(data.reserve.baseItems));
+                Play.tiers(data.reserve.baseItems));
 
         int gold = data.player.baseValue;
         int price = data.player.baseItems[0].getValue(2);

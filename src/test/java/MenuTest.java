@@ -110,8 +110,7 @@ public class MenuTest {
             stats[s] += data.player.modifiers[0].stats[s];
         }
 
-        play = mainMenu(Play.start(), 0);
-        play.keys(-5);
+        play = Play.continueGame();
         assertEquals("continue opens the game menu", 12, play.screen());
         data = play.data;
         assertEquals(2, data.player.baseItems.length);

@@ -75,7 +75,12 @@ public class Play {
         data.player.baseValue = gold;
         data.tutorial = 127;
         data.saveGame();
-        Play play = Play.start();
+        return continueGame();
+    }
+
+    /** Starts the game again over what is stored and continues it: the game menu opens. */
+    public static Play continueGame() throws Exception {
+        Play play = start();
         play.frames(22);
         play.keys(53, -5);
         return play;
@@ -92,6 +97,25 @@ public class Play {
         Assert.assertEquals(11, play.screen());
         play.frames(5);
         return (BattleScene) play.scene();
+    }
+
+    /** The enemies of the battle on screen fall at once, where the fight is not the job. */
+    public void enemiesFall() {
+        for (int i = 0; i < data.reserve.slots.length; i++) {
+            if (data.reserve.slots[i] != null) {
+                data.reserve.slots[i].health = 0;
+            }
+        }
+    }
+
+    /** The lowest and highest tier among these monsters or items. */
+    public static String tiers(Entity[] stock) {
+        int low = 99, high = 0;
+        for (int i = 0; i < stock.length; i++) {
+            low = Math.min(low, stock[i].level);
+            high = Math.max(high, stock[i].level);
+        }
+        return low + ".." + high;
     }
 
     /** The extension file that the content stand-in serves. */

@@ -90,18 +90,11 @@ public class RulesTest {
 
     /** The lowest and highest tier in the shop's stock, monsters then items. */
     private static String tiers(GameData data) {
-        int low = 99, high = 0, itemLow = 99, itemHigh = 0;
         for (int i = 0; i < data.reserve.baseItems.length; i++) {
             Unit monster = data.reserve.baseItems[i];
             assertTrue("no big ones in the shop", monster.kind != 27 && monster.kind != 38);
-            low = Math.min(low, monster.level);
-            high = Math.max(high, monster.level);
         }
-        for (int i = 0; i < data.reserve.modifiers.length; i++) {
-            itemLow = Math.min(itemLow, data.reserve.modifiers[i].level);
-            itemHigh = Math.max(itemHigh, data.reserve.modifiers[i].level);
-        }
-        return low + ".." + high + " " + itemLow + ".." + itemHigh;
+        return Play.tiers(data.reserve.baseItems) + " " + Play.tiers(data.reserve.modifiers);
     }
 
     @Test
@@ -170,9 +163,7 @@ public class RulesTest {
                 + player.baseItems[2].stats[3];
         assertEquals("hp stops at 999, others at 99 and at 1", "999 99 1", bounded);
         play.data.saveGame();
-        play = Play.start();
-        play.frames(22);
-        play.keys(53, -5);
+        play = Play.continueGame();
         player = play.data.player;
         assertEquals("and so they load", bounded, player.baseItems[0].stats[4] + " "
                 + player.baseItems[1].stats[0] + " " + player.baseItems[2].stats[3]);
