@@ -114,14 +114,19 @@ public class BattleTest {
 
     @Test
     public void firstWinOfTheLastBattleShowsTheEnding() throws Exception {
-        Play play = Play.continueWith(new int[] {9, 9}, 99, 0, 0);
+        Play play = Play.continueWith(new int[] {20, 20, 20, 20}, 99, 0, 0);
         play.data.mode = 1;
         RecordStoreHelper.createStore("MonstersParadise_NETWORK");
         RecordStoreHelper.addRecord("MonstersParadise_NETWORK", Play.extension());
         for (int round = 0; round < 2; round++) {
             play.data.player.level = 69;
-            BattleScene battle = Play.startBattle(play);
-            play.enemiesFall();
+            Play.startBattle(play);
+            if (round == 0) {
+                fight(play);
+                assertEquals("the team wins battle 70", 3, play.data.level);
+            } else {
+                play.enemiesFall();
+            }
             for (int i = 0; i < 300 && play.screen() != 10 && play.data.level != 0; i++) {
                 play.frames(1);
             }
