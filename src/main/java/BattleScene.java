@@ -615,14 +615,14 @@ public class BattleScene implements Scene {
 				retreatPending = 0;
 				if (selectedIndex > -1) {
 					int tmp = selectedIndex;
-					// Step to the next filled slot that is ready (progress 62), wrapping around.
+					// Step to the next filled, living slot that is ready (progress 62), wrapping around.
 					// If the current unit is the only ready one, the loop comes back to it.
 					do {
 						tmp++;
 						if (tmp == data.player.slots.length)
 							tmp = 0;
 					} while (data.player.slots[tmp] == null
-							|| ((data.player.slots[tmp]).health < 0 || (data.player.slots[tmp]).moveProgress != 62));
+							|| ((data.player.slots[tmp]).health < 1 || (data.player.slots[tmp]).moveProgress != 62));
 					data.player.slots[selectedIndex].visible = false;
 					data.player.slots[tmp].visible = true;
 					selectedIndex = tmp;

@@ -626,8 +626,8 @@ public class GameMenu implements Scene, Runnable {
                     stage = 0;
                     data.player.baseValue += data.player.modifiers[cursor].getValue(2);
                     // After an item is removed, every equip link is fixed up. Links to the sold
-                    // item become -1, and links above it move down by one, so they keep pointing
-                    // at the same item.
+                    // item become -1, and that monster's stats are derived again without it; links
+                    // above it move down by one, so they keep pointing at the same item.
                     Entity temp[] = new Entity[data.player.modifiers.length - 1];
                     System.arraycopy(data.player.modifiers, 0, temp, 0, cursor);
                     System.arraycopy(data.player.modifiers, cursor + 1, temp, cursor,
@@ -636,6 +636,7 @@ public class GameMenu implements Scene, Runnable {
                     for (int i = 0; i < data.player.baseItems.length; i++) {
                       if (data.player.baseItems[i].lastAction == cursor) {
                         data.player.baseItems[i].lastAction = -1;
+                        data.player.baseItems[i].setLevel((int) data.player.baseItems[i].level2);
                       }
                       if (data.player.baseItems[i].lastAction > cursor) {
                         data.player.baseItems[i].lastAction--;
@@ -707,7 +708,7 @@ public class GameMenu implements Scene, Runnable {
               if (data.player.baseItems.length == 0) {
                 return;
               }
-              data.player.slots[cursor].visible = true;
+              data.player.slots[0].visible = true;
               subState = 1;
               cursor = 0;
               subCursor = 0;
@@ -1191,10 +1192,9 @@ public class GameMenu implements Scene, Runnable {
                 case 6:
                 case 7:
                   break cancel;
-                // Closing the "download completed" popup also advances the player's level and
-                // saves.
+                // Closing the "download completed" popup saves; the download worker has already
+                // advanced the player's level.
                 case 8:
-                  data.player.level++;
                   data.saveGame();
                   break;
                 default:
@@ -1272,7 +1272,6 @@ public class GameMenu implements Scene, Runnable {
           case 9:
             break;
           case 8:
-            data.player.level++;
             data.saveGame();
             break;
           default:

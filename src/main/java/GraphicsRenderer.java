@@ -42,9 +42,10 @@ public class GraphicsRenderer {
             offsets[i] = dataInputStream.readInt();
           }
           byte[] data = new byte[offsets[index + 1] - offsets[index]];
-          dataInputStream.skip(offsets[index]);
-          dataInputStream.read(data);
+          dataInputStream.skipBytes(offsets[index]);
+          dataInputStream.readFully(data);
           images[index] = Image.createImage(data, 0, data.length);
+          dataInputStream.close();
         }
       } catch (Exception e2) {
       }

@@ -272,13 +272,12 @@ public class MenuScreen implements Scene {
 	}
 
 	public void keyPressed(int keyCode) {
-		// Clears the remembered key so the repeat-scroll in update() stops when a new key is
-		// pressed.
-		lastKey = 0;
+		// Remembers the held key for the repeat-scroll in update(); releasing it stops the scroll.
+		lastKey = keyCode;
 	}
 
 	public void keyReleased(int keyCode) {
-		lastKey = keyCode;
+		lastKey = 0;
 		switch (controller.getScreenIndex()) {
 			case 1: {
 				// any key leaves the title screen

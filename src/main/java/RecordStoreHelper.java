@@ -112,7 +112,7 @@ public class RecordStoreHelper {
 
             is = c.openInputStream();
             byte[] data = new byte[(int)c.getLength()];
-            is.read(data);
+            new DataInputStream(is).readFully(data);
             return data;
         } catch (Exception e) {
             return null;

@@ -273,6 +273,7 @@ public class ResourceLoader {
 	            	i.skipBytes(5);
 	            }
 	        }
+	        i.close();
         } catch (Exception ex) {
 		}
         System.gc();
@@ -312,13 +313,14 @@ public class ResourceLoader {
         }
         // A record numbered version is overwritten if it exists; otherwise the data is appended as
         // a new record.
+        boolean stored;
         if (RecordStoreHelper.getRecordCount("MonstersParadise_NETWORK") >= version) {
-            RecordStoreHelper.setRecord("MonstersParadise_NETWORK", version, records);
+            stored = RecordStoreHelper.setRecord("MonstersParadise_NETWORK", version, records);
         } else {
-            RecordStoreHelper.addRecord("MonstersParadise_NETWORK", records);
+            stored = RecordStoreHelper.addRecord("MonstersParadise_NETWORK", records) != -1;
         }
         records = null;
-        return true;
+        return stored;
     }
         
     public void loadNetworkData(int index) {

@@ -28,8 +28,8 @@ public class SoundManager {
         offsets[i] = dataInputStream.readInt();
       }
       byte[] data = new byte[offsets[index + 1] - offsets[index]];
-      dataInputStream.skip(offsets[index]);
-      dataInputStream.read(data);
+      dataInputStream.skipBytes(offsets[index]);
+      dataInputStream.readFully(data);
 
       sounds[index] = new Sound(data, 1);
       sounds[index].init(data, 1);

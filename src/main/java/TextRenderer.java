@@ -145,10 +145,8 @@ public class TextRenderer {
                 i += result;
             }
         }
-        if (a.length > 0) {
-            // Spacing is subtracted for the whole array length, not the measured range, so a
-            // partial range comes out narrower than drawn.
-            i -= (a.length-1)*spacing;
+        if (end > start) {
+            i -= (end-start-1)*spacing;
         }
         return i;
     }
@@ -181,14 +179,18 @@ public class TextRenderer {
                     start = end+1;
                     break;
                 }
-                x += widthOf(charArray[end])-spacing;
+                // Characters not in the charset are drawn with no width.
+                if (widthOf(charArray[end]) != -1) {
+                    x += widthOf(charArray[end])-spacing;
+                }
                 // When a line overflows it breaks after the last space, or at this character if
-                // the line has no space.
+                // the line has no space. A glyph wider than the whole line stands alone on it.
                 if (x > maxWidth) {
                     if (lastSpace > start) {
                         breaks[breakCount++] = lastSpace+1;
                         start = lastSpace+1;
                     } else {
+                        end = Math.max(end, start+1);
                         breaks[breakCount++] = end;
                         start = end;
                     }

@@ -416,7 +416,8 @@ public class Unit
                         if (this.game.tick % 100 < threshold) {
                            this.targetIndex = 0;
                            for (int i = 0; i < units.length; i++) {
-                              if (units[i] == null || units[i].health < 1) this.targetIndex++;
+                              // Empty and fallen slots are passed over only before the first living one.
+                              if (units[i] == null || units[i].health < 1) { if (this.targetIndex == i) this.targetIndex++; }
                               else {
                                  if (units[i].health < units[this.targetIndex].health) this.targetIndex = i;
                                  

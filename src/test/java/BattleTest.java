@@ -47,8 +47,18 @@ public class BattleTest {
         }
         int first = battle.selectedIndex;
         Unit monster = play.data.player.slots[first];
+        Unit[] enemies = play.data.reserve.slots;
+        monster.stats[3] = 90;
+        enemies[0].health = 500;
+        enemies[1].health = 100;
+        for (int i = 2; i < enemies.length; i++) {
+            if (enemies[i] != null) {
+                enemies[i].health = 0;
+            }
+        }
         play.keys(-2, 53);
         assertEquals("down picks guard and 5 gives it", 3, monster.mode);
+        assertEquals("a clever monster aims at the weakest living enemy", 1, monster.targetIndex);
         for (int i = 0; i < 300 && battle.selectedIndex < 0; i++) {
             play.frames(1);
         }
@@ -58,6 +68,11 @@ public class BattleTest {
         int ready = battle.selectedIndex;
         play.keys(48);
         assertTrue("0 passes to the next ready monster", battle.selectedIndex != ready);
+        int passed = battle.selectedIndex;
+        play.data.player.slots[ready].health = 0;
+        play.data.player.slots[3 - ready - passed].moveProgress = 0;
+        play.keys(48);
+        assertEquals("and not to a fallen one", passed, battle.selectedIndex);
         play.keys(35, 53);
         assertEquals("# then 5 retreats", 5, play.data.level);
         play.frames(30);

@@ -1,12 +1,18 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import content.ContentServer;
@@ -50,7 +56,7 @@ public class DownloadTest {
             assertEquals(1, play.data.mode);
             play.keys(48);
             assertEquals("0 closes it", (byte) 0, Play.get(menu, "stage"));
-            assertEquals("the battles after battle 20 open", 21, play.data.player.level);
+            assertEquals("battle 21 opens, once", 20, play.data.player.level);
             // The popup's select opened the map; its pointer walks right to battle 21.
             for (int i = 0; i < 20; i++) {
                 play.keys(-4);
@@ -67,7 +73,36 @@ public class DownloadTest {
             }
             assertTrue("the shop is no longer capped at stage 4", high > 4);
             play = Play.continueGame();
-            assertEquals("the save keeps it", 1 + " " + 21, play.data.mode + " " + play.data.player.level);
+            assertEquals("the save keeps it", 1 + " " + 20, play.data.mode + " " + play.data.player.level);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aBodyThatComesInTwoPartsIsStoredWhole() throws Exception {
+        final byte[] file = Play.extension();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, file.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(file, 0, 100);
+                out.flush();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                out.write(file, 100, file.length - 100);
+                out.close();
+            }
+        });
+        server.start();
+        try {
+            proxyTo(server.getAddress().getPort());
+            Play play = download();
+            assertEquals((byte) 8, Play.get(play.scene(), "stage"));
+            assertArrayEquals(file, RecordStoreHelper.readRecord("MonstersParadise_NETWORK", 1));
         } finally {
             server.stop(0);
         }

@@ -60,6 +60,9 @@ public class GameMenuTest {
             assertEquals(i, player.slots[i].teamColor);
         }
         assertEquals(-1, before[1].teamColor);
+        play.keys(48, 48, -5);
+        assertTrue("opened again, the first slot alone is highlighted",
+                player.slots[0].visible && !player.slots[1].visible);
     }
 
     @Test
@@ -80,6 +83,11 @@ public class GameMenuTest {
         assertEquals("change", 1, monster.lastAction);
         for (int s = 0; s < 5; s++) {
             assertEquals(Math.max(1, base[s] + items[1].stats[s]), monster.stats[s]);
+        }
+        play.keys(48, -4, -5, -2, -2, -2, -5, -2, -5, -5);
+        assertEquals("selling the item takes it off", -1 + " " + 1, monster.lastAction + " " + play.data.player.modifiers.length);
+        for (int s = 0; s < 5; s++) {
+            assertEquals("and its stats with it", base[s], monster.stats[s]);
         }
     }
 

@@ -55,6 +55,8 @@ public class HostRunner extends BlockJUnit4ClassRunner {
         // The content stand-in runs outside the MIDlet, as the server it stands for does.
         loader.disableClassPreporcessing("content.ContentServer");
         loader.disableClassPreporcessing("com.sun.net.httpserver.HttpServer");
+        loader.disableClassPreporcessing("com.sun.net.httpserver.HttpHandler");
+        loader.disableClassPreporcessing("com.sun.net.httpserver.HttpExchange");
         return loader.loadClass(klass.getName());
     }
 

@@ -59,13 +59,15 @@ public class MenuTest {
             play.keys(-5);
             assertEquals(screens[i], play.screen());
             MenuScreen text = (MenuScreen) play.scene();
-            play.keys(-2);
+            play.engine.pressKey(-2);
             play.frames(200);
+            play.engine.releaseKey(-2);
             assertTrue(text.getMaxScroll() < 0);
-            assertEquals("down scrolls to the end and stops", text.getMaxScroll(), text.getScrollOffset());
-            play.keys(-1);
+            assertEquals("holding down scrolls to the end and stops", text.getMaxScroll(), text.getScrollOffset());
+            play.engine.pressKey(-1);
             play.frames(200);
-            assertEquals("up scrolls back to the top and stops", 0, text.getScrollOffset());
+            play.engine.releaseKey(-1);
+            assertEquals("holding up scrolls back to the top and stops", 0, text.getScrollOffset());
             play.keys(-7, -4);
             assertEquals(2, play.screen());
         }

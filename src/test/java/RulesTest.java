@@ -180,5 +180,7 @@ public class RulesTest {
         assertEquals("a newline becomes a space in the caller's text", ' ', text[2]);
         assertArrayEquals("a word longer than the line breaks inside it", new String[] {"abcde", "fg"},
                 font.wrap("abcdefg".toCharArray(), 30));
+        assertArrayEquals("a glyph wider than the line stands alone", new String[] {"a", "b"},
+                font.wrap("ab".toCharArray(), 5));
     }
 }
