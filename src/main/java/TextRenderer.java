@@ -165,7 +165,7 @@ public class TextRenderer {
         int[] breaks = new int[charArray.length];
         int breakCount = 0;
 
-        int start = 0, end = 0, lastSpace = 0, x = 0;
+        int start = 0, end = 0, lastSpace = 0, x = 0, width;
         while (start < charArray.length) {
             lastSpace = 0;
             x = 0;
@@ -180,8 +180,9 @@ public class TextRenderer {
                     break;
                 }
                 // Characters not in the charset are drawn with no width.
-                if (widthOf(charArray[end]) != -1) {
-                    x += widthOf(charArray[end])-spacing;
+                width = widthOf(charArray[end]);
+                if (width != -1) {
+                    x += width-spacing;
                 }
                 // When a line overflows it breaks after the last space, or at this character if
                 // the line has no space. A glyph wider than the whole line stands alone on it.
