@@ -321,18 +321,18 @@ public class GameMenu implements Scene, Runnable {
                       kinds[i] = -2;
                     }
                     // count the distinct enemy kinds of the stage
-                    for (int i = 0; i < data.stages[cursor].bonus.length; i++) {
-                      if (data.stages[cursor].bonus[i] != -1) {
+                    for (int i = 0; i < data.stages[cursor].enemies.length; i++) {
+                      if (data.stages[cursor].enemies[i] != -1) {
                         boolean found = false;
                         for (int k = 0; k < counts.length; k++) {
-                          if (kinds[k] == data.stages[cursor].bonus[i]) {
+                          if (kinds[k] == data.stages[cursor].enemies[i]) {
                             counts[k]++;
                             found = true;
                             break;
                           }
                         }
                         if (!found) {
-                          kinds[kindCount] = data.stages[cursor].bonus[i];
+                          kinds[kindCount] = data.stages[cursor].enemies[i];
                           counts[kindCount]++;
                           kindCount++;
                         }
@@ -365,9 +365,9 @@ public class GameMenu implements Scene, Runnable {
                     if (kindCount > 6) {
                       for (int k = 0; k < counts.length; k++) {
                         if (counts[k] == 1) {
-                          for (int i = 0; i < data.stages[cursor].bonus.length; i++) {
-                            if (data.stages[cursor].bonus[i] == kinds[k]) {
-                              data.stages[cursor].bonus[i] = data.player.slots[strongest].index;
+                          for (int i = 0; i < data.stages[cursor].enemies.length; i++) {
+                            if (data.stages[cursor].enemies[i] == kinds[k]) {
+                              data.stages[cursor].enemies[i] = data.player.slots[strongest].index;
                               kindCount--;
                               break;
                             }
@@ -380,12 +380,12 @@ public class GameMenu implements Scene, Runnable {
                     // reserve.slots.length unit ids are used.
                     boolean hasEmpty = false;
                     for (int i = 0; i < data.reserve.slots.length; i++) {
-                      if (data.stages[cursor].bonus[i] < 0) {
+                      if (data.stages[cursor].enemies[i] < 0) {
                         hasEmpty = true;
                         data.reserve.slots[i] = null;
                       } else {
                         data.reserve.slots[i] = data.loader.loadUnit(
-                            data.stages[cursor].bonus[i], cursor + 1);
+                            data.stages[cursor].enemies[i], cursor + 1);
                         if (data.reserve.slots[i].kind >= GameConstants.maxItems) {
                           data.loader.loadNetworkData(data.reserve.slots[i].kind);
                         }
@@ -740,7 +740,7 @@ public class GameMenu implements Scene, Runnable {
               if (subState == 1) {
                 // Moving on the map drops the preloaded enemy list of the stage being left. The
                 // cursor stays within unlocked stages and the stage count.
-                data.stages[cursor].bonus = null;
+                data.stages[cursor].enemies = null;
                 if (cursor < data.player.level) {
                   cursor++;
                 }
@@ -882,7 +882,7 @@ public class GameMenu implements Scene, Runnable {
           switch (tab) {
             case 0:
               if (subState == 1) {
-                data.stages[cursor].bonus = null;
+                data.stages[cursor].enemies = null;
                 if (cursor > 0) {
                   cursor--;
                 }
@@ -1551,14 +1551,14 @@ public class GameMenu implements Scene, Runnable {
             // only the next battle is shown as a dot.
             for (i = 0; i < data.stages.length; i++) {
               if (data.player.level > i) {
-                gfx.drawImage(GameConstants.typeFive, data.stages[i].progress - 1,
-                    data.stages[i].reward - 7);
+                gfx.drawImage(GameConstants.typeFive, data.stages[i].mapX - 1,
+                    data.stages[i].mapY - 7);
               } else {
                 gfx.setArgbColor(0xfff8e3a0);
-                gfx.fillRect(data.stages[i].progress - 1, data.stages[i].reward, 4, 2);
-                gfx.fillRect(data.stages[i].progress, data.stages[i].reward - 1, 2, 4);
+                gfx.fillRect(data.stages[i].mapX - 1, data.stages[i].mapY, 4, 2);
+                gfx.fillRect(data.stages[i].mapX, data.stages[i].mapY - 1, 2, 4);
                 gfx.setArgbColor(0xff3476e4);
-                gfx.fillRect(data.stages[i].progress, data.stages[i].reward, 2, 2);
+                gfx.fillRect(data.stages[i].mapX, data.stages[i].mapY, 2, 2);
                 break;
               }
             }
@@ -1567,7 +1567,7 @@ public class GameMenu implements Scene, Runnable {
               // the frame. The pointer sits 4 pixels lower over an uncleared stage and bobs 1
               // pixel every 300 ms.
               gfx.drawImageClipped(GameConstants.typeTwo,
-                  data.stages[cursor].progress - 4, data.stages[cursor].reward - 16
+                  data.stages[cursor].mapX - 4, data.stages[cursor].mapY - 16
                       + (data.player.level > cursor ? 0 : 4)
                       + (System.currentTimeMillis() % 600 > 300 ? 1 : 0),
                   imageWidth, imageHeight, 0, 0);

@@ -37,7 +37,7 @@ public class ResourceLoader {
             tempCount = matches.readByte();
             game.stages = new StageRecord[tempCount];
             for (int i = 0; i < tempCount; i++) {
-                // Only the first 3 bytes of each 7-byte stage entry are kept here; the 4 bonus
+                // Only the first 3 bytes of each 7-byte stage entry are kept here; the 4 enemy
                 // bytes are skipped and read later by loadStageRecord.
                 game.stages[i] = new StageRecord(matches.readByte(), matches.readByte(), matches.readByte(), null);
                 matches.skipBytes(4);
@@ -96,12 +96,12 @@ public class ResourceLoader {
             matches.readByte();
             // Stage entries are 7 bytes each after the count byte, so stage 2 starts at byte 15.
             matches.skipBytes(stage*7);
-            game.stages[stage].progress = matches.readByte();
-            game.stages[stage].reward = matches.readByte();
-            game.stages[stage].difficulty = matches.readByte();
-            game.stages[stage].bonus = new byte[4];
+            game.stages[stage].mapX = matches.readByte();
+            game.stages[stage].mapY = matches.readByte();
+            game.stages[stage].background = matches.readByte();
+            game.stages[stage].enemies = new byte[4];
             for (int i = 0; i < 4; i++) {
-                game.stages[stage].bonus[i] = matches.readByte();
+                game.stages[stage].enemies[i] = matches.readByte();
             }
             matches.close();
             matches = null;

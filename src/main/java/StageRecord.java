@@ -1,16 +1,16 @@
 /**
- * Holds one stage's data; bonus stays null until loadStageRecord fills it.
+ * Holds one stage's data; enemies stays null until loadStageRecord fills it.
  */
 public class StageRecord {
-    public byte progress;
-    public byte reward;
-    public byte difficulty;
-    public byte[] bonus; 
+    public byte mapX;
+    public byte mapY;
+    public byte background;
+    public byte[] enemies;
     
-    public StageRecord(byte progress, byte reward, byte difficulty, byte[] bonus) {
-        this.progress = progress;
-        this.reward = reward;
-        this.difficulty = difficulty;
-        this.bonus = bonus;
+    public StageRecord(byte mapX, byte mapY, byte background, byte[] enemies) {
+        this.mapX = mapX;
+        this.mapY = mapY;
+        this.background = background;
+        this.enemies = enemies;
     }
 }
