@@ -224,7 +224,7 @@ public class BattleScene implements Scene {
 				case 0:
 					// Picks the background from the player's current stage; cases 1 and 3 read
 					// tileData at this index, so it has to be set first.
-					backgroundIndex = data.stages[(data.player).slotIndex].background;
+					backgroundIndex = data.stages[(data.player).stageIndex].background;
 					break;
 				case 1:
 					spriteCount = GameHost

@@ -25,8 +25,8 @@ public class GameData {
     public byte tutorial = 0;
     public byte counter = 0;
     
-    public Unit2 player = null;
-    public Unit2 reserve = null;
+    public Army player = null;
+    public Army reserve = null;
     
     public StageRecord stages[] = null;
     public byte[][] tileData = null;
@@ -46,15 +46,15 @@ public class GameData {
         font = new TextRenderer(GameConstants.typeThree, defaultGlyphWidths, (byte)7, glyphChars);
         font.setSpacing(1);
         loader = new ResourceLoader(this);
-        player = new Unit2(this);
-        reserve = new Unit2(this);
+        player = new Army(this);
+        reserve = new Army(this);
         loadGame();
     }
     
     public void saveGame() {
         // Record layout is 14 header bytes, then one byte per item, then 4 bytes per unit (index,
         // level2, speedBonus, lastAction).
-        byte[] buffer = new byte[14 + player.modifiers.length + player.baseItems.length * 4];
+        byte[] buffer = new byte[14 + player.items.length + player.units.length * 4];
         buffer[0] = mode;
         // The high worth is raised before writing, so the saved value is never below the current
         // total value.
@@ -64,20 +64,20 @@ public class GameData {
         System.arraycopy(RecordStoreHelper.intToBytes(highWorth), 0, buffer, 1, 4);
         buffer[5] = player.level;
         buffer[6] = player.state;
-        System.arraycopy(RecordStoreHelper.intToBytes(player.baseValue), 0, buffer, 7, 4);
+        System.arraycopy(RecordStoreHelper.intToBytes(player.gold), 0, buffer, 7, 4);
         buffer[11] = tutorial;
         // Counts are stored as single bytes, so more than 127 items or units would read back as
         // negative on load.
-        buffer[12] = (byte)player.modifiers.length;	//Item count
-        buffer[13] = (byte)player.baseItems.length;   	//Unit count
-        for (int i = 0; i < player.modifiers.length; i++) {
-            buffer[14+i] = player.modifiers[i].index;
+        buffer[12] = (byte)player.items.length;	//Item count
+        buffer[13] = (byte)player.units.length;   	//Unit count
+        for (int i = 0; i < player.items.length; i++) {
+            buffer[14+i] = player.items[i].index;
         }
-        for (int i = 0; i < player.baseItems.length; i++) {
-            buffer[14 + player.modifiers.length + i * 4] = player.baseItems[i].index;
-            buffer[14 + player.modifiers.length + i * 4 + 1] = player.baseItems[i].level2;
-            buffer[14 + player.modifiers.length + i * 4 + 2] = (byte)player.baseItems[i].speedBonus;
-            buffer[14 + player.modifiers.length + i * 4 + 3] = player.baseItems[i].lastAction;
+        for (int i = 0; i < player.units.length; i++) {
+            buffer[14 + player.items.length + i * 4] = player.units[i].index;
+            buffer[14 + player.items.length + i * 4 + 1] = player.units[i].level2;
+            buffer[14 + player.items.length + i * 4 + 2] = (byte)player.units[i].speedBonus;
+            buffer[14 + player.items.length + i * 4 + 3] = player.units[i].lastAction;
         }
         RecordStoreHelper.setRecord("MonstersParadise_GAME", 1, buffer);
         buffer = null;
@@ -110,35 +110,35 @@ public class GameData {
             highWorth = RecordStoreHelper.bytesToInt(buffer[1], buffer[2], buffer[3], buffer[4]);
             player.level = buffer[5];
             player.state = buffer[6];
-            player.baseValue = RecordStoreHelper.bytesToInt(buffer[7], buffer[8], buffer[9], buffer[10]);
+            player.gold = RecordStoreHelper.bytesToInt(buffer[7], buffer[8], buffer[9], buffer[10]);
             tutorial = buffer[11];
             // Array sizes come from the count bytes, and items are read before units because units
             // index into the item list.
-            player.modifiers = new Entity[buffer[12]];
-            player.baseItems = new Unit[buffer[13]];
+            player.items = new Entity[buffer[12]];
+            player.units = new Unit[buffer[13]];
             for (int i = 0; i < buffer[12]; i++) {
-                player.modifiers[i] = loader.loadItem(buffer[14+i]);
+                player.items[i] = loader.loadItem(buffer[14+i]);
             }
             for (int i = 0; i < buffer[13]; i++) {
-                player.baseItems[i] = loader.loadUnit(buffer[14+buffer[12]+i*4],buffer[14+buffer[12]+i*4+1]);
-                player.baseItems[i].speedBonus = buffer[14+buffer[12]+i*4+2];
-                player.baseItems[i].lastAction = buffer[14+buffer[12]+i*4+3];
+                player.units[i] = loader.loadUnit(buffer[14+buffer[12]+i*4],buffer[14+buffer[12]+i*4+1]);
+                player.units[i].speedBonus = buffer[14+buffer[12]+i*4+2];
+                player.units[i].lastAction = buffer[14+buffer[12]+i*4+3];
                 // A lastAction of -1 or below means no item is equipped; otherwise it indexes
-                // player.modifiers and adds that item's stats.
-                if (player.baseItems[i].lastAction > -1) {
+                // player.items and adds that item's stats.
+                if (player.units[i].lastAction > -1) {
                     for (int s = 0; s < 5; s++) {
-                        player.baseItems[i].stats[s] += loader.loadItem(player.modifiers[player.baseItems[i].lastAction].index).stats[s];
+                        player.units[i].stats[s] += loader.loadItem(player.items[player.units[i].lastAction].index).stats[s];
                          // Stat 4 is capped at 999 and the others at 99, and all are floored at 1
                          // after the bonus is added.
                          if (s == 4) {
-                             if (player.baseItems[i].stats[s] > 999) {
-                                 player.baseItems[i].stats[s] = 999;
+                             if (player.units[i].stats[s] > 999) {
+                                 player.units[i].stats[s] = 999;
                              }
-                         } else if (player.baseItems[i].stats[s] > 99) {
-                             player.baseItems[i].stats[s] = 99;
+                         } else if (player.units[i].stats[s] > 99) {
+                             player.units[i].stats[s] = 99;
                          }
-                         if (player.baseItems[i].stats[s] < 1) {
-                             player.baseItems[i].stats[s] = 1;
+                         if (player.units[i].stats[s] < 1) {
+                             player.units[i].stats[s] = 1;
                          }
                     }
                 }
@@ -148,8 +148,8 @@ public class GameData {
 		// slot number and the rest are cleared.
 		for (int i = 0; i < player.slots.length; i++) {
 			player.slots[i] = null;
-			if (player.baseItems.length > i) {
-				player.slots[i] = player.baseItems[i];
+			if (player.units.length > i) {
+				player.slots[i] = player.units[i];
 				player.slots[i].teamColor = (byte)i;
 			}
 		}

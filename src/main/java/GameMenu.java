@@ -51,8 +51,8 @@ public class GameMenu implements Scene, Runnable {
     // Team slots are placed at slotX, 25 pixels below the header image, whose height was measured
     // in the constructor.
     data.player.applyLayout(slotX, 25 + offsetY);
-    for (int i = 0; i < data.player.baseItems.length; i++) {
-      data.player.baseItems[i].game = null;
+    for (int i = 0; i < data.player.units.length; i++) {
+      data.player.units[i].game = null;
     }
 
     for (int i = 0; i < data.player.slots.length; i++) {
@@ -128,10 +128,10 @@ public class GameMenu implements Scene, Runnable {
         // and so on. The loop stops at the first empty slot.
         if (ticks - exitTick == (i + 1) * 5) {
           // Reward for slot i. The base is 5, or 15 when the battle fought is the newest one
-          // (slotIndex == level), or 10 for that case when data.level is 5. Each kill adds 30, and
+          // (stageIndex == level), or 10 for that case when data.level is 5. Each kill adds 30, and
           // 90 * (coins - level2 * kills) / 10 is added on top. Example: base 15, kills 2, coins
           // 30, level2 5 gives 15 + 60 + 90 * 20 / 10 = 255.
-          data.player.slots[i].attackCooldown = (data.player.slotIndex == data.player.level ? (data.level == 5 ? 10
+          data.player.slots[i].attackCooldown = (data.player.stageIndex == data.player.level ? (data.level == 5 ? 10
               : 15) : 5)
               + 30 * data.player.slots[i].kills
               + 90
@@ -140,10 +140,10 @@ public class GameMenu implements Scene, Runnable {
           // Floor on the reward: base + 30 * kills / 10. Integer division applies to the kill term
           // only, so base 15 and kills 2 give a floor of 21. A negative coin term can therefore
           // never push the reward below this.
-          if (data.player.slots[i].attackCooldown <= (data.player.slotIndex == data.player.level ? (data.level == 5 ? 10
+          if (data.player.slots[i].attackCooldown <= (data.player.stageIndex == data.player.level ? (data.level == 5 ? 10
               : 15) : 5)
               + 30 * data.player.slots[i].kills / 10) {
-            data.player.slots[i].attackCooldown = (data.player.slotIndex == data.player.level ? (data.level == 5 ? 10
+            data.player.slots[i].attackCooldown = (data.player.stageIndex == data.player.level ? (data.level == 5 ? 10
                 : 15) : 5)
                 + 30 * data.player.slots[i].kills / 10;
           }
@@ -171,13 +171,13 @@ public class GameMenu implements Scene, Runnable {
             data.speed++;
             blink = 2;
           } else {
-            // The item list is grown by copying into an array one longer, so modifiers is never
+            // The item list is grown by copying into an array one longer, so items is never
             // left with spare null cells.
-            Entity temp[] = new Entity[data.player.modifiers.length + 1];
-            System.arraycopy(data.player.modifiers, 0, temp, 0,
-                data.player.modifiers.length);
+            Entity temp[] = new Entity[data.player.items.length + 1];
+            System.arraycopy(data.player.items, 0, temp, 0,
+                data.player.items.length);
             temp[temp.length - 1] = data.loader.loadItem(data.buffer[i]);
-            data.player.modifiers = temp;
+            data.player.items = temp;
           }
         }
       }
@@ -415,9 +415,9 @@ public class GameMenu implements Scene, Runnable {
                 host.getRenderer().releaseImage(GameConstants.typeFive);
                 host.getRenderer().releaseImage(GameConstants.typeTwo);
                 System.gc();
-                // The chosen stage is saved in slotIndex, which the reward formula and
+                // The chosen stage is saved in stageIndex, which the reward formula and
                 // finishBattle compare with level to tell a new battle from a replay.
-                data.player.slotIndex = (byte) cursor;
+                data.player.stageIndex = (byte) cursor;
                 subState = 1;
                 host.update((byte) 11);
               }
@@ -432,11 +432,11 @@ public class GameMenu implements Scene, Runnable {
                 int j = subCursor - 1;
                 do {
                   j++;
-                  if (j >= data.player.baseItems.length) {
+                  if (j >= data.player.units.length) {
                     break keySwitch;
                   }
                 } while (j == cursor);
-                data.player.baseItems[j].visible = true;
+                data.player.units[j].visible = true;
                 subCursor = j;
                 break;
               }
@@ -445,26 +445,26 @@ public class GameMenu implements Scene, Runnable {
                 if (cursor != subCursor) {
                   data.player.slots[cursor].visible = false;
                 }
-                // The team slot's monster is found in baseItems and swapped with the chosen one.
-                // The first four entries of baseItems always form the team.
-                for (int i = 0; i < data.player.baseItems.length; i++) {
-                  if (data.player.slots[cursor] == data.player.baseItems[i]) {
-                    Unit temp = data.player.baseItems[i];
-                    data.player.baseItems[i] = data.player.baseItems[subCursor];
-                    data.player.baseItems[subCursor] = temp;
+                // The team slot's monster is found in units and swapped with the chosen one.
+                // The first four entries of units always form the team.
+                for (int i = 0; i < data.player.units.length; i++) {
+                  if (data.player.slots[cursor] == data.player.units[i]) {
+                    Unit temp = data.player.units[i];
+                    data.player.units[i] = data.player.units[subCursor];
+                    data.player.units[subCursor] = temp;
                     subCursor = 0;
                     break;
                   }
                 }
-                // The team array is rebuilt from baseItems: entries 0 to 3 get teamColor 0 to 3,
-                // the rest -1. This loop reads baseItems[i] for i < 4 without a null check, so it
+                // The team array is rebuilt from units: entries 0 to 3 get teamColor 0 to 3,
+                // the rest -1. This loop reads units[i] for i < 4 without a null check, so it
                 // needs at least four monsters.
-                for (int i = 0; i < data.player.baseItems.length; i++) {
+                for (int i = 0; i < data.player.units.length; i++) {
                   if (i < 4) {
-                    data.player.slots[i] = data.player.baseItems[i];
+                    data.player.slots[i] = data.player.units[i];
                     data.player.slots[i].teamColor = (byte) i;
                   } else {
-                    data.player.baseItems[i].teamColor = -1;
+                    data.player.units[i].teamColor = -1;
                   }
                 }
               }
@@ -479,11 +479,11 @@ public class GameMenu implements Scene, Runnable {
                 // This falls through to the change case, which shares that step and then, for 1,
                 // stops without adding the new item.
                 case 1:
-                  data.player.baseItems[slots[0]].lastAction = -1;
+                  data.player.units[slots[0]].lastAction = -1;
                 case 3:
                   for (int i = 0; i < 5; i++) {
-                    data.player.baseItems[slots[0]]
-                        .setLevel((int) data.player.baseItems[slots[0]].level2);
+                    data.player.units[slots[0]]
+                        .setLevel((int) data.player.units[slots[0]].level2);
                   }
                   if (equipResult == 1) {
                     break keySwitch;
@@ -497,20 +497,20 @@ public class GameMenu implements Scene, Runnable {
               // index 4 (hp), which is kept in 1..999. Example: str 95 + 8 gives 99, and def 3 - 5
               // gives 1.
               for (int i = 0; i < 5; i++) {
-                data.player.baseItems[slots[0]].stats[i] += data.player.modifiers[slots[1]].stats[i];
+                data.player.units[slots[0]].stats[i] += data.player.items[slots[1]].stats[i];
                 if (i == 4) {
-                  if (data.player.baseItems[slots[0]].stats[i] > 999) {
-                    data.player.baseItems[slots[0]].stats[i] = 999;
+                  if (data.player.units[slots[0]].stats[i] > 999) {
+                    data.player.units[slots[0]].stats[i] = 999;
                   }
-                } else if (data.player.baseItems[slots[0]].stats[i] > 99) {
-                  data.player.baseItems[slots[0]].stats[i] = 99;
+                } else if (data.player.units[slots[0]].stats[i] > 99) {
+                  data.player.units[slots[0]].stats[i] = 99;
                 }
-                if (data.player.baseItems[slots[0]].stats[i] < 1) {
-                  data.player.baseItems[slots[0]].stats[i] = 1;
+                if (data.player.units[slots[0]].stats[i] < 1) {
+                  data.player.units[slots[0]].stats[i] = 1;
                 }
               }
-              // lastAction stores the equipped item's index in modifiers. -1 means none.
-              data.player.baseItems[slots[0]].lastAction = slots[1];
+              // lastAction stores the equipped item's index in items. -1 means none.
+              data.player.units[slots[0]].lastAction = slots[1];
               break;
             case 5:
               switch (subState) {
@@ -530,15 +530,15 @@ public class GameMenu implements Scene, Runnable {
                   // seven monsters, 4 is "not enough money", 1 asks to confirm. Stage 1 completes
                   // the purchase.
                   if (stage == 0) {
-                    if (data.player.baseItems.length == 7) {
+                    if (data.player.units.length == 7) {
                       stage = 2;
-                    } else if (data.player.baseValue < data.reserve.baseItems[cursor].getValue(1)) {
+                    } else if (data.player.gold < data.reserve.units[cursor].getValue(1)) {
                       stage = 4;
                     } else {
                       stage = 1;
                     }
-                    data.reserve.baseItems[cursor].posX = 12;
-                    data.reserve.baseItems[cursor].posY = 48;
+                    data.reserve.units[cursor].posX = 12;
+                    data.reserve.units[cursor].posY = 48;
                     break;
                   }
                   if (stage == 1) {
@@ -546,39 +546,39 @@ public class GameMenu implements Scene, Runnable {
                     // Buying uses getValue(1); selling uses getValue(2). A new monster is loaded
                     // fresh from its type and level, not shared with the shop entry, and starts
                     // outside the team.
-                    data.player.baseValue -= data.reserve.baseItems[cursor].getValue(1);
-                    Unit temp[] = new Unit[data.player.baseItems.length + 1];
-                    System.arraycopy(data.player.baseItems, 0, temp, 0,
-                        data.player.baseItems.length);
+                    data.player.gold -= data.reserve.units[cursor].getValue(1);
+                    Unit temp[] = new Unit[data.player.units.length + 1];
+                    System.arraycopy(data.player.units, 0, temp, 0,
+                        data.player.units.length);
                     temp[temp.length - 1] = data.loader.loadUnit(
-                        data.reserve.baseItems[cursor].index,
-                        data.reserve.baseItems[cursor].level2);
-                    data.player.baseItems = temp;
-                    data.player.baseItems[data.player.baseItems.length - 1].teamColor = -1;
+                        data.reserve.units[cursor].index,
+                        data.reserve.units[cursor].level2);
+                    data.player.units = temp;
+                    data.player.units[data.player.units.length - 1].teamColor = -1;
                   }
                   break;
                 case 3:
                   if (stage == 0) {
                     // Selling with no monsters returns to the shop menu.
-                    if (data.player.baseItems.length == 0) {
+                    if (data.player.units.length == 0) {
                       subState = 1;
                       break;
                     }
                     stage = 1;
-                    data.player.baseItems[cursor].posX = 12;
-                    data.player.baseItems[cursor].posY = 48;
+                    data.player.units[cursor].posX = 12;
+                    data.player.units[cursor].posY = 48;
                     break;
                   }
                   if (stage == 1) {
                     stage = 0;
-                    data.player.baseValue += data.player.baseItems[cursor].getValue(2);
+                    data.player.gold += data.player.units[cursor].getValue(2);
                     // The sold monster is cut out by copying the parts before and after cursor.
                     // Example: selling index 2 of 5 copies 0..1, then 3..4, into indices 2..3.
-                    Unit temp[] = new Unit[data.player.baseItems.length - 1];
-                    System.arraycopy(data.player.baseItems, 0, temp, 0, cursor);
-                    System.arraycopy(data.player.baseItems, cursor + 1, temp, cursor,
+                    Unit temp[] = new Unit[data.player.units.length - 1];
+                    System.arraycopy(data.player.units, 0, temp, 0, cursor);
+                    System.arraycopy(data.player.units, cursor + 1, temp, cursor,
                         temp.length - cursor);
-                    data.player.baseItems = temp;
+                    data.player.units = temp;
                     cursor = 0;
                     cursorRow = 0;
                     slots[0] = slots[1] = slots[2] = 0;
@@ -586,17 +586,17 @@ public class GameMenu implements Scene, Runnable {
                   break;
                 case 4:
                   if (stage == 0) {
-                    if (data.reserve.modifiers.length == 0) {
+                    if (data.reserve.items.length == 0) {
                       subState = 1;
                       break;
                     }
                     // The item bag holds at most 30 items, which also matches the size of the
                     // flags array.
-                    if (data.player.modifiers.length == 30) {
+                    if (data.player.items.length == 30) {
                       stage = 3;
                       break;
                     }
-                    if (data.player.baseValue < data.reserve.modifiers[cursor].getValue(1)) {
+                    if (data.player.gold < data.reserve.items[cursor].getValue(1)) {
                       stage = 4;
                       break;
                     }
@@ -605,17 +605,17 @@ public class GameMenu implements Scene, Runnable {
                   }
                   if (stage == 1) {
                     stage = 0;
-                    data.player.baseValue -= data.reserve.modifiers[cursor].getValue(1);
-                    Entity temp[] = new Entity[data.player.modifiers.length + 1];
-                    System.arraycopy(data.player.modifiers, 0, temp, 0,
-                        data.player.modifiers.length);
-                    temp[temp.length - 1] = data.loader.loadItem(data.reserve.modifiers[cursor].index);
-                    data.player.modifiers = temp;
+                    data.player.gold -= data.reserve.items[cursor].getValue(1);
+                    Entity temp[] = new Entity[data.player.items.length + 1];
+                    System.arraycopy(data.player.items, 0, temp, 0,
+                        data.player.items.length);
+                    temp[temp.length - 1] = data.loader.loadItem(data.reserve.items[cursor].index);
+                    data.player.items = temp;
                   }
                   break;
                 case 5:
                   if (stage == 0) {
-                    if (data.player.modifiers.length == 0) {
+                    if (data.player.items.length == 0) {
                       subState = 1;
                       break;
                     }
@@ -624,22 +624,22 @@ public class GameMenu implements Scene, Runnable {
                   }
                   if (stage == 1) {
                     stage = 0;
-                    data.player.baseValue += data.player.modifiers[cursor].getValue(2);
+                    data.player.gold += data.player.items[cursor].getValue(2);
                     // After an item is removed, every equip link is fixed up. Links to the sold
                     // item become -1, and that monster's stats are derived again without it; links
                     // above it move down by one, so they keep pointing at the same item.
-                    Entity temp[] = new Entity[data.player.modifiers.length - 1];
-                    System.arraycopy(data.player.modifiers, 0, temp, 0, cursor);
-                    System.arraycopy(data.player.modifiers, cursor + 1, temp, cursor,
+                    Entity temp[] = new Entity[data.player.items.length - 1];
+                    System.arraycopy(data.player.items, 0, temp, 0, cursor);
+                    System.arraycopy(data.player.items, cursor + 1, temp, cursor,
                         temp.length - cursor);
-                    data.player.modifiers = temp;
-                    for (int i = 0; i < data.player.baseItems.length; i++) {
-                      if (data.player.baseItems[i].lastAction == cursor) {
-                        data.player.baseItems[i].lastAction = -1;
-                        data.player.baseItems[i].setLevel((int) data.player.baseItems[i].level2);
+                    data.player.items = temp;
+                    for (int i = 0; i < data.player.units.length; i++) {
+                      if (data.player.units[i].lastAction == cursor) {
+                        data.player.units[i].lastAction = -1;
+                        data.player.units[i].setLevel((int) data.player.units[i].level2);
                       }
-                      if (data.player.baseItems[i].lastAction > cursor) {
-                        data.player.baseItems[i].lastAction--;
+                      if (data.player.units[i].lastAction > cursor) {
+                        data.player.units[i].lastAction--;
                       }
                     }
                     cursor = 0;
@@ -653,8 +653,8 @@ public class GameMenu implements Scene, Runnable {
               // and null is used where fewer exist.
               for (int i = 0; i < data.player.slots.length; i++) {
                 data.player.slots[i] = null;
-                if (data.player.baseItems.length > i) {
-                  data.player.slots[i] = data.player.baseItems[i];
+                if (data.player.units.length > i) {
+                  data.player.slots[i] = data.player.units[i];
                   data.player.slots[i].teamColor = (byte) i;
                 }
               }
@@ -688,14 +688,14 @@ public class GameMenu implements Scene, Runnable {
                 default:
                   // Opening the map puts the cursor on the last battle fought, or, before any, on
                   // the newest unlocked stage, capped at 69.
-                  if (data.player.slotIndex == -1) {
+                  if (data.player.stageIndex == -1) {
                     if (data.player.level > 69) {
                       cursor = 69;
                     } else {
                       cursor = data.player.level;
                     }
                   } else {
-                    cursor = data.player.slotIndex;
+                    cursor = data.player.stageIndex;
                   }
                   break;
               }
@@ -705,7 +705,7 @@ public class GameMenu implements Scene, Runnable {
               break;
             case 3:
               // The team plan cannot open with no monsters. The tab's first slot is highlighted.
-              if (data.player.baseItems.length == 0) {
+              if (data.player.units.length == 0) {
                 return;
               }
               data.player.slots[0].visible = true;
@@ -720,7 +720,7 @@ public class GameMenu implements Scene, Runnable {
           }
           // Monsters and equip tabs only open with at least one monster. The shop opens
           // regardless.
-          if (data.player.baseItems.length == 0) {
+          if (data.player.units.length == 0) {
             return;
           }
         }
@@ -756,7 +756,7 @@ public class GameMenu implements Scene, Runnable {
                 int j = cursor;
                 // The team cursor cannot pass the last team slot or the last owned monster.
                 if (j < data.player.slots.length - 1
-                    && j < data.player.baseItems.length - 1) {
+                    && j < data.player.units.length - 1) {
                   j++;
                 }
                 data.player.slots[cursor].visible = false;
@@ -768,12 +768,12 @@ public class GameMenu implements Scene, Runnable {
                 int j = subCursor;
                 for (;;) {
                   j++;
-                  if (j >= data.player.baseItems.length) {
+                  if (j >= data.player.units.length) {
                     break;
                   }
                   if (j != cursor) {
-                    data.player.baseItems[subCursor].visible = false;
-                    data.player.baseItems[j].visible = true;
+                    data.player.units[subCursor].visible = false;
+                    data.player.units[j].visible = true;
                     subCursor = j;
                     break;
                   }
@@ -781,10 +781,10 @@ public class GameMenu implements Scene, Runnable {
               }
               break keySwitch;
             case 4:
-              if (cursorRow == 0 && data.player.baseItems.length - 1 > cursor) {
+              if (cursorRow == 0 && data.player.units.length - 1 > cursor) {
                 cursor++;
               }
-              if (cursorRow == 1 && data.player.modifiers.length - 1 > subCursor) {
+              if (cursorRow == 1 && data.player.items.length - 1 > subCursor) {
                 subCursor++;
               }
               break keySwitch;
@@ -815,19 +815,19 @@ public class GameMenu implements Scene, Runnable {
           for (int i = 0; i < flags.length; i++) {
             flags[i] = 0;
           }
-          for (int i = 0; i < data.player.baseItems.length; i++) {
-            data.player.baseItems[i].changeState((byte) 16, (byte) 0);
+          for (int i = 0; i < data.player.units.length; i++) {
+            data.player.units[i].changeState((byte) 16, (byte) 0);
           }
           switch (tab) {
             case 0:
-              for (int i = 0; i < data.reserve.baseItems.length; i++) {
-                if (data.reserve.baseItems[i] != null) {
+              for (int i = 0; i < data.reserve.units.length; i++) {
+                if (data.reserve.units[i] != null) {
                   host.getRenderer().releaseImage(
-                      data.reserve.baseItems[i].kind);
+                      data.reserve.units[i].kind);
                 }
               }
-              for (int i = 0; i < data.player.baseItems.length; i++) {
-                host.getRenderer().releaseImage(data.player.baseItems[i].kind);
+              for (int i = 0; i < data.player.units.length; i++) {
+                host.getRenderer().releaseImage(data.player.units[i].kind);
               }
               System.gc();
               break;
@@ -837,8 +837,8 @@ public class GameMenu implements Scene, Runnable {
             case 5:
               host.getRenderer().releaseImage(GameConstants.typeEight);
               host.getRenderer().releaseImage(GameConstants.typeSeven);
-              for (int i = 4; i < data.player.baseItems.length; i++) {
-                host.getRenderer().releaseImage(data.player.baseItems[i].kind);
+              for (int i = 4; i < data.player.units.length; i++) {
+                host.getRenderer().releaseImage(data.player.units[i].kind);
               }
               if (tab == 5) {
                 break;
@@ -860,17 +860,17 @@ public class GameMenu implements Scene, Runnable {
               System.gc();
               break;
             case 3:
-              for (int i = 0; i < data.player.baseItems.length; i++) {
-                if (data.player.baseItems[i].kind >= GameConstants.maxItems) {
-                  data.loader.loadNetworkData(data.player.baseItems[i].kind);
+              for (int i = 0; i < data.player.units.length; i++) {
+                if (data.player.units[i].kind >= GameConstants.maxItems) {
+                  data.loader.loadNetworkData(data.player.units[i].kind);
                 }
               }
               break;
           }
 
           // The shop stock is dropped on any tab change, so it is reloaded on the next shop visit.
-          for (int i = 0; i < data.reserve.baseItems.length; i++) {
-            data.reserve.baseItems[i] = null;
+          for (int i = 0; i < data.reserve.units.length; i++) {
+            data.reserve.units[i] = null;
           }
           System.gc();
         }
@@ -909,8 +909,8 @@ public class GameMenu implements Scene, Runnable {
                     break;
                   }
                   if (j != cursor) {
-                    data.player.baseItems[subCursor].visible = false;
-                    data.player.baseItems[j].visible = true;
+                    data.player.units[subCursor].visible = false;
+                    data.player.units[j].visible = true;
                     subCursor = j;
                     break;
                   }
@@ -950,8 +950,8 @@ public class GameMenu implements Scene, Runnable {
           }
           switch (tab) {
             case 0:
-              for (int i = 4; i < data.player.baseItems.length; i++) {
-                host.getRenderer().releaseImage(data.player.baseItems[i].kind);
+              for (int i = 4; i < data.player.units.length; i++) {
+                host.getRenderer().releaseImage(data.player.units[i].kind);
               }
               System.gc();
               break;
@@ -960,14 +960,14 @@ public class GameMenu implements Scene, Runnable {
             case 4:
             case 5:
               host.getRenderer().releaseImage(GameConstants.typeEight);
-              for (int i = 4; i < data.player.baseItems.length; i++) {
-                host.getRenderer().releaseImage(data.player.baseItems[i].kind);
+              for (int i = 4; i < data.player.units.length; i++) {
+                host.getRenderer().releaseImage(data.player.units[i].kind);
               }
-              for (int i = 0; i < data.reserve.baseItems.length; i++) {
-                if (data.reserve.baseItems[i] == null) {
+              for (int i = 0; i < data.reserve.units.length; i++) {
+                if (data.reserve.units[i] == null) {
                   continue;
                 }
-                host.getRenderer().releaseImage(data.reserve.baseItems[i].kind);
+                host.getRenderer().releaseImage(data.reserve.units[i].kind);
               }
               System.gc();
               if (tab == 5) {
@@ -988,19 +988,19 @@ public class GameMenu implements Scene, Runnable {
             case 3:
               host.getRenderer().releaseImage(GameConstants.typeSeven);
               System.gc();
-              for (int i = 1; i < data.player.baseItems.length; i++) {
-                if (data.player.baseItems[i] == null) {
+              for (int i = 1; i < data.player.units.length; i++) {
+                if (data.player.units[i] == null) {
                   continue;
                 }
-                if (data.player.baseItems[i].kind >= GameConstants.maxItems) {
-                  data.loader.loadNetworkData(data.player.baseItems[i].kind);
+                if (data.player.units[i].kind >= GameConstants.maxItems) {
+                  data.loader.loadNetworkData(data.player.units[i].kind);
                 }
               }
               break;
           }
 
-          for (int i = 0; i < data.reserve.baseItems.length; i++) {
-            data.reserve.baseItems[i] = null;
+          for (int i = 0; i < data.reserve.units.length; i++) {
+            data.reserve.units[i] = null;
           }
           slots[0] = slots[1] = slots[2] = 0;
           System.gc();
@@ -1014,10 +1014,10 @@ public class GameMenu implements Scene, Runnable {
         if (subState > 0) {
           switch (tab) {
             case 2:
-              if (cursor < data.player.baseItems.length - 1) {
+              if (cursor < data.player.units.length - 1) {
                 cursor++;
               }
-              if (cursorRow < (data.player.baseItems.length < 3 ? data.player.baseItems.length - 1
+              if (cursorRow < (data.player.units.length < 3 ? data.player.units.length - 1
                   : 2)) {
                 cursorRow++;
               }
@@ -1028,8 +1028,8 @@ public class GameMenu implements Scene, Runnable {
               if (subState == 2) {
                 int j = subCursor;
                 j += 5;
-                if (j > data.player.baseItems.length) {
-                  j = data.player.baseItems.length;
+                if (j > data.player.units.length) {
+                  j = data.player.units.length;
                 }
                 for (;;) {
                   j--;
@@ -1037,8 +1037,8 @@ public class GameMenu implements Scene, Runnable {
                     break;
                   }
                   if (j != cursor) {
-                    data.player.baseItems[subCursor].visible = false;
-                    data.player.baseItems[j].visible = true;
+                    data.player.units[subCursor].visible = false;
+                    data.player.units[j].visible = true;
                     subCursor = j;
                     break;
                   }
@@ -1046,7 +1046,7 @@ public class GameMenu implements Scene, Runnable {
               }
               break;
             case 4:
-              if (data.player.modifiers.length == 0) {
+              if (data.player.items.length == 0) {
                 break;
               }
               // On the equip tab, down moves from the monster row (0) to the item row (1), and
@@ -1066,38 +1066,38 @@ public class GameMenu implements Scene, Runnable {
                   }
                   break;
                 case 2:
-                  if (cursorRow < (data.reserve.baseItems.length < 3 ? data.reserve.baseItems.length - 1
+                  if (cursorRow < (data.reserve.units.length < 3 ? data.reserve.units.length - 1
                       : 2)) {
                     cursorRow++;
                   }
-                  if (cursor < data.reserve.baseItems.length - 1) {
+                  if (cursor < data.reserve.units.length - 1) {
                     cursor++;
                   }
                   break;
                 case 3:
-                  if (cursorRow < (data.player.baseItems.length < 3 ? data.player.baseItems.length - 1
+                  if (cursorRow < (data.player.units.length < 3 ? data.player.units.length - 1
                       : 2)) {
                     cursorRow++;
                   }
-                  if (cursor < data.player.baseItems.length - 1) {
+                  if (cursor < data.player.units.length - 1) {
                     cursor++;
                   }
                   break;
                 case 4:
-                  if (cursorRow < (data.reserve.modifiers.length < 3 ? data.reserve.modifiers.length - 1
+                  if (cursorRow < (data.reserve.items.length < 3 ? data.reserve.items.length - 1
                       : 2)) {
                     cursorRow++;
                   }
-                  if (cursor < data.reserve.modifiers.length - 1) {
+                  if (cursor < data.reserve.items.length - 1) {
                     cursor++;
                   }
                   break;
                 case 5:
-                  if (cursorRow < (data.player.modifiers.length < 3 ? data.player.modifiers.length - 1
+                  if (cursorRow < (data.player.items.length < 3 ? data.player.items.length - 1
                       : 2)) {
                     cursorRow++;
                   }
-                  if (cursor < data.player.modifiers.length - 1) {
+                  if (cursor < data.player.items.length - 1) {
                     cursor++;
                   }
                   break;
@@ -1130,12 +1130,12 @@ public class GameMenu implements Scene, Runnable {
                 }
                 for (;;) {
                   j++;
-                  if (j >= data.player.baseItems.length) {
+                  if (j >= data.player.units.length) {
                     break;
                   }
                   if (j != cursor) {
-                    data.player.baseItems[subCursor].visible = false;
-                    data.player.baseItems[j].visible = true;
+                    data.player.units[subCursor].visible = false;
+                    data.player.units[j].visible = true;
                     subCursor = j;
                     break;
                   }
@@ -1217,10 +1217,10 @@ public class GameMenu implements Scene, Runnable {
             case 3:
               if (subState == 1) {
                 data.player.slots[cursor].visible = false;
-                data.player.baseItems[subCursor].visible = false;
+                data.player.units[subCursor].visible = false;
                 subState = 0;
               } else if (subState == 2) {
-                data.player.baseItems[subCursor].visible = false;
+                data.player.units[subCursor].visible = false;
                 subState = 1;
               }
               break;
@@ -1240,15 +1240,15 @@ public class GameMenu implements Scene, Runnable {
                 }
                 cursor = 0;
                 cursorRow = 0;
-                for (int i = 0; i < data.reserve.baseItems.length; i++) {
-                  if (data.reserve.baseItems[i] != null) {
+                for (int i = 0; i < data.reserve.units.length; i++) {
+                  if (data.reserve.units[i] != null) {
                     host.getRenderer().releaseImage(
-                        data.reserve.baseItems[i].kind);
+                        data.reserve.units[i].kind);
                   }
                 }
 
-                for (int i = 0; i < data.player.baseItems.length; i++) {
-                  host.getRenderer().releaseImage(data.player.baseItems[i].kind);
+                for (int i = 0; i < data.player.units.length; i++) {
+                  host.getRenderer().releaseImage(data.player.units[i].kind);
                 }
               } else {
                 subState = 0;
@@ -1297,10 +1297,10 @@ public class GameMenu implements Scene, Runnable {
         // Monsters outside the team are laid out on a 4-column grid, 30 by 31 pixels. Example: the
         // sixth bench monster (j 5) sits at 39, 101.
         int j = 0;
-        for (int i = 0; i < data.player.baseItems.length; i++) {
-          if (data.player.baseItems[i].teamColor < 0) {
-            data.player.baseItems[i].posX = 9 + 30 * (j % 4);
-            data.player.baseItems[i].posY = 70 + 31 * (j / 4);
+        for (int i = 0; i < data.player.units.length; i++) {
+          if (data.player.units[i].teamColor < 0) {
+            data.player.units[i].posX = 9 + 30 * (j % 4);
+            data.player.units[i].posY = 70 + 31 * (j / 4);
             j++;
           }
         }
@@ -1313,13 +1313,13 @@ public class GameMenu implements Scene, Runnable {
         // cursor 5 and cursorRow 2 show entries 3, 4 and 5.
         if (subState == 2) {
           for (j = 0; j < 3; j++) {
-            if (cursor - cursorRow + j <= data.reserve.baseItems.length - 1) {
-              if (data.reserve.baseItems[cursor - cursorRow + j] == null) {
+            if (cursor - cursorRow + j <= data.reserve.units.length - 1) {
+              if (data.reserve.units[cursor - cursorRow + j] == null) {
                 continue;
               }
-              if (data.reserve.baseItems[cursor - cursorRow + j].kind >= GameConstants.maxItems) {
+              if (data.reserve.units[cursor - cursorRow + j].kind >= GameConstants.maxItems) {
                 data.loader
-                    .loadNetworkData(data.reserve.baseItems[cursor
+                    .loadNetworkData(data.reserve.units[cursor
                         - cursorRow + j].kind);
               }
             }
@@ -1328,45 +1328,45 @@ public class GameMenu implements Scene, Runnable {
           // the window scrolled up or down, so only the image leaving the view is released and
           // only the one entering is loaded.
           if (slots[0] > cursor - cursorRow) {
-            if (data.reserve.baseItems.length > 2) {
+            if (data.reserve.units.length > 2) {
               host.getRenderer().releaseImage(
-                  data.reserve.baseItems[slots[2]].kind);
+                  data.reserve.units[slots[2]].kind);
             }
             System.gc();
-            if (data.reserve.baseItems[cursor - cursorRow].kind >= GameConstants.maxItems) {
+            if (data.reserve.units[cursor - cursorRow].kind >= GameConstants.maxItems) {
               data.loader
-                  .loadNetworkData(data.reserve.baseItems[cursor - cursorRow].kind);
+                  .loadNetworkData(data.reserve.units[cursor - cursorRow].kind);
             }
           } else if (slots[0] < cursor - cursorRow) {
             if (slots[0] > -1) {
               host.getRenderer().releaseImage(
-                  data.reserve.baseItems[slots[0]].kind);
+                  data.reserve.units[slots[0]].kind);
             }
             System.gc();
-            if (data.reserve.baseItems.length > 2
-                && data.reserve.baseItems[2 + cursor - cursorRow].kind >= GameConstants.maxItems) {
+            if (data.reserve.units.length > 2
+                && data.reserve.units[2 + cursor - cursorRow].kind >= GameConstants.maxItems) {
               data.loader
-                  .loadNetworkData(data.reserve.baseItems[2 + cursor
+                  .loadNetworkData(data.reserve.units[2 + cursor
                       - cursorRow].kind);
             }
           }
           // Rows past the end of the list get -1; the paint methods skip them.
           for (j = 0; j < 3; j++) {
-            if (data.reserve.baseItems.length > j) {
+            if (data.reserve.units.length > j) {
               slots[j] = (byte) (j + cursor - cursorRow);
             } else {
               slots[j] = -1;
             }
             if (slots[j] > -1) {
-              data.reserve.baseItems[slots[j]].posX = 12;
-              data.reserve.baseItems[slots[j]].posY = 30 + 34 * j;
+              data.reserve.units[slots[j]].posX = 12;
+              data.reserve.units[slots[j]].posY = 30 + 34 * j;
             }
           }
           break;
         }
         if (subState == 4) {
           for (j = 0; j < 3; j++) {
-            if (data.reserve.modifiers.length > j) {
+            if (data.reserve.items.length > j) {
               slots[j] = (byte) (j + cursor - cursorRow);
             } else {
               slots[j] = -1;
@@ -1376,7 +1376,7 @@ public class GameMenu implements Scene, Runnable {
         }
         if (subState == 5) {
           for (j = 0; j < 3; j++) {
-            if (data.player.modifiers.length > j) {
+            if (data.player.items.length > j) {
               slots[j] = (byte) (j + cursor - cursorRow);
             } else {
               slots[j] = -1;
@@ -1391,89 +1391,89 @@ public class GameMenu implements Scene, Runnable {
         }
       case 2:
         for (j = 0; j < 3; j++) {
-          if (cursor - cursorRow + j <= data.player.baseItems.length - 1) {
-            if (data.player.baseItems[cursor - cursorRow + j] == null) {
+          if (cursor - cursorRow + j <= data.player.units.length - 1) {
+            if (data.player.units[cursor - cursorRow + j] == null) {
               continue;
             }
-            if (data.player.baseItems[cursor - cursorRow + j].kind >= GameConstants.maxItems) {
+            if (data.player.units[cursor - cursorRow + j].kind >= GameConstants.maxItems) {
               data.loader
-                  .loadNetworkData(data.player.baseItems[cursor - cursorRow
+                  .loadNetworkData(data.player.units[cursor - cursorRow
                       + j].kind);
             }
           }
         }
         if (slots[0] > cursor - cursorRow) {
           // When scrolling, an image is released only if no other visible row shares its kind.
-          if (data.player.baseItems[slots[2]].kind != data.player.baseItems[slots[1]].kind
-              && data.player.baseItems[slots[2]].kind != data.player.baseItems[slots[0]].kind
-              && data.player.baseItems.length > 2) {
+          if (data.player.units[slots[2]].kind != data.player.units[slots[1]].kind
+              && data.player.units[slots[2]].kind != data.player.units[slots[0]].kind
+              && data.player.units.length > 2) {
             host.getRenderer().releaseImage(
-                data.player.baseItems[slots[2]].kind);
+                data.player.units[slots[2]].kind);
           }
-          if (data.player.baseItems[cursor - cursorRow].kind >= GameConstants.maxItems) {
+          if (data.player.units[cursor - cursorRow].kind >= GameConstants.maxItems) {
             data.loader
-                .loadNetworkData(data.player.baseItems[cursor - cursorRow].kind);
+                .loadNetworkData(data.player.units[cursor - cursorRow].kind);
           }
         } else if (slots[0] < cursor - cursorRow && slots[0] > -1) {
-          if (data.player.baseItems[slots[0]].kind != data.player.baseItems[slots[1]].kind
-              && data.player.baseItems[slots[0]].kind != data.player.baseItems[slots[2]].kind
+          if (data.player.units[slots[0]].kind != data.player.units[slots[1]].kind
+              && data.player.units[slots[0]].kind != data.player.units[slots[2]].kind
               && slots[0] > -1) {
             host.getRenderer().releaseImage(
-                data.player.baseItems[slots[0]].kind);
+                data.player.units[slots[0]].kind);
           }
-          if (data.player.baseItems.length > 2
-              && data.player.baseItems[2 + cursor - cursorRow].kind >= GameConstants.maxItems) {
+          if (data.player.units.length > 2
+              && data.player.units[2 + cursor - cursorRow].kind >= GameConstants.maxItems) {
             data.loader
-                .loadNetworkData(data.player.baseItems[2 + cursor - cursorRow].kind);
+                .loadNetworkData(data.player.units[2 + cursor - cursorRow].kind);
           }
         }
         for (j = 0; j < 3; j++) {
-          if (data.player.baseItems.length > j) {
+          if (data.player.units.length > j) {
             slots[j] = (byte) (j + cursor - cursorRow);
           } else {
             slots[j] = -1;
           }
           if (slots[j] > -1) {
-            data.player.baseItems[slots[j]].posX = 12;
-            data.player.baseItems[slots[j]].posY = 30 + 34 * j;
+            data.player.units[slots[j]].posX = 12;
+            data.player.units[slots[j]].posY = 30 + 34 * j;
           }
         }
         break;
       case 4:
         // On the equip tab, slots[0] is the chosen monster and slots[1] the chosen item. -1 marks
         // an empty list.
-        if (data.player.baseItems.length > 0) {
+        if (data.player.units.length > 0) {
           slots[0] = (byte) cursor;
         } else {
           slots[0] = -1;
         }
         if (slots[0] > -1) {
-          if (data.player.baseItems[slots[0]].kind >= GameConstants.maxItems) {
+          if (data.player.units[slots[0]].kind >= GameConstants.maxItems) {
             data.loader
-                .loadNetworkData(data.player.baseItems[slots[0]].kind);
+                .loadNetworkData(data.player.units[slots[0]].kind);
           } else {
-            host.getRenderer().loadImage(data.player.baseItems[slots[0]].kind);
+            host.getRenderer().loadImage(data.player.units[slots[0]].kind);
           }
-          data.player.baseItems[slots[0]].posX = 12;
-          data.player.baseItems[slots[0]].posY = 43;
+          data.player.units[slots[0]].posX = 12;
+          data.player.units[slots[0]].posY = 43;
         }
-        if (data.player.modifiers.length > 0) {
+        if (data.player.items.length > 0) {
           slots[1] = (byte) subCursor;
         } else {
           slots[1] = -1;
         }
-        if (data.player.baseItems.length == 0) {
+        if (data.player.units.length == 0) {
           equipResult = -1;
           break;
         }
-        if (data.player.modifiers.length == 0) {
+        if (data.player.items.length == 0) {
           equipResult = -1;
           break;
         }
         equipIndex = -1;
         // Finds which monster, if any, already holds the selected item.
-        for (j = 0; j < data.player.baseItems.length; j++) {
-          if (slots[1] == data.player.baseItems[j].lastAction) {
+        for (j = 0; j < data.player.units.length; j++) {
+          if (slots[1] == data.player.units[j].lastAction) {
             equipIndex = j;
             break;
           }
@@ -1482,7 +1482,7 @@ public class GameMenu implements Scene, Runnable {
         // the monster already has another item. This monster holds it: unequip (1). Another
         // monster holds it: occupied (2).
         if (equipIndex == -1) {
-          if (data.player.baseItems[slots[0]].lastAction > -1) {
+          if (data.player.units[slots[0]].lastAction > -1) {
             equipResult = 3;
           } else {
             equipResult = 0;
@@ -1610,7 +1610,7 @@ public class GameMenu implements Scene, Runnable {
         }
         int total = 0;
         if (subState == 3 || tab != 5) {
-          total = data.player.baseItems.length;
+          total = data.player.units.length;
           if (total == 0) {
             data.font.drawTextAligned(gfx, 64, (128 + offsetY) / 2 - 4,
                 "no monster", (byte) 1);
@@ -1628,15 +1628,15 @@ public class GameMenu implements Scene, Runnable {
                   paintMonsterSlot(gfx, i, 24 + i * 34, data.reserve);
                 }
               }
-              total = data.reserve.baseItems.length;
+              total = data.reserve.units.length;
               break;
             case 4:
               for (byte i = 0; i < 3; i++) {
                 if (slots[i] > -1) {
-                  paintItemSlot(gfx, i, 24 + i * 34, data.reserve.modifiers);
+                  paintItemSlot(gfx, i, 24 + i * 34, data.reserve.items);
                 }
               }
-              total = data.reserve.modifiers.length;
+              total = data.reserve.items.length;
               if (total == 0) {
                 data.font.drawTextAligned(gfx, 64, (128 + offsetY) / 2 - 4,
                     "no item", (byte) 1);
@@ -1645,10 +1645,10 @@ public class GameMenu implements Scene, Runnable {
             case 5:
               for (byte i = 0; i < 3; i++) {
                 if (slots[i] > -1) {
-                  paintItemSlot(gfx, i, 24 + i * 34, data.player.modifiers);
+                  paintItemSlot(gfx, i, 24 + i * 34, data.player.items);
                 }
               }
-              total = data.player.modifiers.length;
+              total = data.player.items.length;
               if (total == 0) {
                 data.font.drawTextAligned(gfx, 64, (128 + offsetY) / 2 - 4,
                     "no item", (byte) 1);
@@ -1706,7 +1706,7 @@ public class GameMenu implements Scene, Runnable {
           data.font.drawTextAligned(gfx, 64, 45, "no monster", (byte) 1);
         }
         if (slots[1] > -1) {
-          paintItemSlot(gfx, (byte) 1, 83, data.player.modifiers);
+          paintItemSlot(gfx, (byte) 1, 83, data.player.items);
         } else {
           data.font.drawTextAligned(gfx, host.getCanvas().getWidth() / 2, 93,
               "no item", (byte) 1);
@@ -1737,10 +1737,10 @@ public class GameMenu implements Scene, Runnable {
         }
         if (subState > 0) {
           int index = cursor;
-          int length = data.player.baseItems.length;
+          int length = data.player.units.length;
           if (cursorRow == 1) {
             index = subCursor;
-            length = data.player.modifiers.length;
+            length = data.player.items.length;
           }
           if (length - 1 > index) {
             gfx.drawImageClipped(GameConstants.typeTwo, 115 + offset,
@@ -1849,12 +1849,12 @@ public class GameMenu implements Scene, Runnable {
           case 4:
             data.font.drawText(gfx, 10, top + 5, "buy item?");
             paintItemSlot(gfx, (byte) cursorRow, top + 15,
-                data.reserve.modifiers);
+                data.reserve.items);
             break;
           case 5:
             data.font.drawText(gfx, 10, top + 5, "sell item?");
             paintItemSlot(gfx, (byte) cursorRow, top + 15,
-                data.player.modifiers);
+                data.player.items);
             break;
         }
         data.font.drawText(gfx, 10, top + 52, "press \'5\' for yes");
@@ -1977,7 +1977,7 @@ public class GameMenu implements Scene, Runnable {
 
   }
 
-  public void paintMonsterSlot(GraphicsRenderer gfx, byte slot, int y, Unit2 data2) {
+  public void paintMonsterSlot(GraphicsRenderer gfx, byte slot, int y, Army army) {
     gfx.setClip(4, y, 113, 33);
     gfx.setArgbColor(0xff420000);
     gfx.drawRect(7, y, 107, 33);
@@ -2003,29 +2003,29 @@ public class GameMenu implements Scene, Runnable {
     gfx.setArgbColor(0xff420000);
     gfx.drawLine(11, y + 4, 8, y + 7);
     gfx.drawLine(32, y + 4, 35, y + 7);
-    data2.baseItems[slots[slot]].draw(gfx);
-    data2.baseItems[slots[slot]].drawOverlay(gfx);
-    data.font.drawText(gfx, data2.baseItems[slots[slot]].posX - 3,
-        data2.baseItems[slots[slot]].posY
-            + data2.baseItems[slots[slot]].height,
+    army.units[slots[slot]].draw(gfx);
+    army.units[slots[slot]].drawOverlay(gfx);
+    data.font.drawText(gfx, army.units[slots[slot]].posX - 3,
+        army.units[slots[slot]].posY
+            + army.units[slots[slot]].height,
         new StringBuffer().append("lv").append(
-            data2.baseItems[slots[slot]].level2 < 10 ? "0" : "").append(
-            data2.baseItems[slots[slot]].level2).toString());
+            army.units[slots[slot]].level2 < 10 ? "0" : "").append(
+            army.units[slots[slot]].level2).toString());
     data.font.drawText(gfx, 38, y + 6,
-        data.names[data2.baseItems[slots[slot]].rangeStat]);
+        data.names[army.units[slots[slot]].rangeStat]);
     if (flags[slots[slot]] == 0) {
       data.font.drawText(gfx, 38, y + 14, new StringBuffer().append("hp  ")
-          .append(data2.baseItems[slots[slot]].stats[4]).toString());
+          .append(army.units[slots[slot]].stats[4]).toString());
       if (tab == 5) {
         // Monster cost uses getValue(subState - 1): 1 when buying (2) and 2 when selling (3).
         data.font.drawText(gfx, 38, y + 22, new StringBuffer().append("cost ")
-            .append(data2.baseItems[slots[slot]].getValue(subState - 1)).toString());
+            .append(army.units[slots[slot]].getValue(subState - 1)).toString());
       } else {
         data.font.drawText(gfx, 38, y + 22, new StringBuffer().append("exp ")
-            .append(data2.baseItems[slots[slot]].speedBonus).toString());
+            .append(army.units[slots[slot]].speedBonus).toString());
       }
       // A monster with an item equipped shows the item's icon in a small box on the right.
-      if (data2.baseItems[slots[slot]].lastAction > -1) {
+      if (army.units[slots[slot]].lastAction > -1) {
         gfx.setArgbColor(0xffe7a552);
         gfx.drawRect(120 - 26, y + 10, 19, 19);
         gfx.setClip(120 - 25, y + 11, 18, 18);
@@ -2044,10 +2044,10 @@ public class GameMenu implements Scene, Runnable {
                 imageWidth,
                 gfx.getImageHeight(GameConstants.typeSeven) / 2,
                 -imageWidth
-                    * (data2.modifiers[data2.baseItems[slots[slot]].lastAction].kind % 8),
+                    * (army.items[army.units[slots[slot]].lastAction].kind % 8),
                 gfx.getImageHeight(GameConstants.typeSeven)
                     / -2
-                    * (data2.modifiers[data2.baseItems[slots[slot]].lastAction].kind / 8));
+                    * (army.items[army.units[slots[slot]].lastAction].kind / 8));
       }
     } else {
       data.font.drawText(gfx, 38, y + 14, "str");
@@ -2058,38 +2058,38 @@ public class GameMenu implements Scene, Runnable {
       gfx.setArgbColor(0xffc80000);
       // Stat bars: the units are drawn as tall ticks and the tens as short marks below them.
       // Example: 37 draws 7 ticks and 3 marks.
-      for (int i = 0; i < data2.baseItems[slots[slot]].stats[0] % 10; i++) {
+      for (int i = 0; i < army.units[slots[slot]].stats[0] % 10; i++) {
         gfx.fillRect(58 + i * 2, y + 14, 1, 4);
       }
       gfx.setArgbColor(0xff420000);
-      for (int i = 0; i < data2.baseItems[slots[slot]].stats[1] % 10; i++) {
+      for (int i = 0; i < army.units[slots[slot]].stats[1] % 10; i++) {
         gfx.fillRect(97 + i * 2, y + 14, 1, 4);
       }
       gfx.setArgbColor(0xff0036b1);
-      for (int i = 0; i < data2.baseItems[slots[slot]].stats[2] % 10; i++) {
+      for (int i = 0; i < army.units[slots[slot]].stats[2] % 10; i++) {
         gfx.fillRect(58 + i * 2, y + 22, 1, 4);
       }
       gfx.setArgbColor(0xff49ad00);
-      for (int i = 0; i < data2.baseItems[slots[slot]].stats[3] % 10; i++) {
+      for (int i = 0; i < army.units[slots[slot]].stats[3] % 10; i++) {
         gfx.fillRect(97 + i * 2, y + 22, 1, 4);
       }
       gfx.setArgbColor(0xffffeaaf);
-      for (int i = 0; i < data2.baseItems[slots[slot]].stats[0] / 10; i++) {
+      for (int i = 0; i < army.units[slots[slot]].stats[0] / 10; i++) {
         gfx.fillRect(58 + i * 2, y + 19, 1, 2);
       }
-      for (int i = 0; i < data2.baseItems[slots[slot]].stats[1] / 10; i++) {
+      for (int i = 0; i < army.units[slots[slot]].stats[1] / 10; i++) {
         gfx.fillRect(97 + i * 2, y + 19, 1, 2);
       }
-      for (int i = 0; i < data2.baseItems[slots[slot]].stats[2] / 10; i++) {
+      for (int i = 0; i < army.units[slots[slot]].stats[2] / 10; i++) {
         gfx.fillRect(58 + i * 2, y + 27, 1, 2);
       }
-      for (int i = 0; i < data2.baseItems[slots[slot]].stats[3] / 10; i++) {
+      for (int i = 0; i < army.units[slots[slot]].stats[3] / 10; i++) {
         gfx.fillRect(97 + i * 2, y + 27, 1, 2);
       }
     }
   }
 
-  public void paintMonsterRow(GraphicsRenderer gfx, int y, Unit2 data2) {
+  public void paintMonsterRow(GraphicsRenderer gfx, int y, Army army) {
     // rectangle
     gfx.setArgbColor(0xff420000);
     gfx.drawRect(3, y, 128 - 6, 35);
@@ -2121,26 +2121,26 @@ public class GameMenu implements Scene, Runnable {
     gfx.drawLine(8, y + 5, 5, y + 8);
     gfx.drawLine(123 - 3, y + 5, 123, y + 8);
 
-    if (data.player.baseItems.length == 0) {
+    if (data.player.units.length == 0) {
       data.font.drawTextAligned(gfx, host.getCanvas().getWidth() / 2,
           y + 17 - 2, "no monster", (byte) 1);
       return;
     }
-    for (int i = 0; i < data2.slots.length; i++) {
-      if (data2.slots[i] == null) {
+    for (int i = 0; i < army.slots.length; i++) {
+      if (army.slots[i] == null) {
         break;
       }
-      data2.slots[i].draw(gfx);
-      data2.slots[i].drawOverlay(gfx);
+      army.slots[i].draw(gfx);
+      army.slots[i].drawOverlay(gfx);
       // Level labels are centred under sprites wider than 19 pixels and shifted 2 pixels left
       // otherwise. Levels below 10 get a leading zero.
       data.font.drawText(gfx,
-          data2.slots[i].posX
-              - (data2.slots[i].width > 19 ? (data2.slots[i].width - 19) / -2
+          army.slots[i].posX
+              - (army.slots[i].width > 19 ? (army.slots[i].width - 19) / -2
                   + 2 : 2),
-          data2.slots[i].posY + data2.slots[i].height,
+          army.slots[i].posY + army.slots[i].height,
           new StringBuffer().append("lv").append(
-              data2.slots[i].level2 < 10 ? "0" : "").append(data2.slots[i].level2).toString());
+              army.slots[i].level2 < 10 ? "0" : "").append(army.slots[i].level2).toString());
     }
   }
 
@@ -2163,13 +2163,13 @@ public class GameMenu implements Scene, Runnable {
     gfx.drawImageClipped(GameConstants.typeNine, 48, y + 9, 17, 17,
         -81, -3);
     data.font.drawText(gfx, 29, y + 16, new StringBuffer().append("")
-        .append(data.player.baseItems.length).toString());
+        .append(data.player.units.length).toString());
     data.font.drawText(gfx, 68, y + 16, new StringBuffer().append("")
-        .append(data.player.modifiers.length).toString());
+        .append(data.player.items.length).toString());
     data.font.drawText(gfx, 7, y + 31, new StringBuffer().append("battle ")
         .append(data.player.level).toString());
     data.font.drawText(gfx, 7, y + 42, new StringBuffer().append("gold     :  ")
-        .append(data.player.baseValue).toString());
+        .append(data.player.gold).toString());
     data.font.drawText(gfx, 7, y + 53, new StringBuffer().append("net worth:  ")
         .append(data.player.totalValue()).toString());
   }
@@ -2290,12 +2290,12 @@ public class GameMenu implements Scene, Runnable {
 
     // units
     gfx.setClip(2, y + 2, 128 - 4, 70 - 4);
-    for (int i = 0; i < data.player.baseItems.length; i++) {
-      if (data.player.baseItems[i].teamColor >= 0) {
+    for (int i = 0; i < data.player.units.length; i++) {
+      if (data.player.units[i].teamColor >= 0) {
         continue;
       }
-      data.player.baseItems[i].draw(gfx);
-      data.player.baseItems[i].drawOverlay(gfx);
+      data.player.units[i].draw(gfx);
+      data.player.units[i].drawOverlay(gfx);
     }
   }
 
@@ -2304,7 +2304,7 @@ public class GameMenu implements Scene, Runnable {
    * battle unlocks the next one.
    */
   public void finishBattle() {
-    data.player.baseValue += data.speed * data.timer;
+    data.player.gold += data.speed * data.timer;
     exitTick = 0;
     host.getRenderer().releaseImage(GameConstants.typeSeven);
     host.getRenderer().releaseImage(GameConstants.typeFour);
@@ -2316,13 +2316,13 @@ public class GameMenu implements Scene, Runnable {
     SoundManager.stopAll();
     System.gc();
 
-    if (data.player.level == data.player.slotIndex && data.level == 3) {
+    if (data.player.level == data.player.stageIndex && data.level == 3) {
       // Battle 19 is the last one without the extension. Winning it opens the download offer
       // (stage 5) instead of unlocking further, unless the extension is already present.
       if (data.player.level != 19 || data.mode > 0) {
         data.player.level++;
       }
-      switch (data.player.slotIndex) {
+      switch (data.player.stageIndex) {
         case 19:
           if (data.mode > 0) {
             break;

@@ -655,7 +655,7 @@ public class MenuScreen implements Scene {
 						rightLabel = "no";
 					} else {
 						// clear data
-						gameData.player = new Unit2(gameData);
+						gameData.player = new Army(gameData);
 						gameData.tutorial = 0;
 						gameData.level = 0;
 						gameData.phase = 0;

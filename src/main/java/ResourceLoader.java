@@ -202,7 +202,7 @@ public class ResourceLoader {
             	}
             }
             m.close();
-            game.reserve.baseItems = new Unit[newCount];
+            game.reserve.units = new Unit[newCount];
 	        //Rewind to start creature search
 	        m = RecordStoreHelper.openResourceStream("/m");
             tempCount = m.readByte();
@@ -218,15 +218,15 @@ public class ResourceLoader {
 		            temp = m.readByte();
 		            if (temp <= stage && temp >= stage-3) {
 		                //Generate new record
-		                game.reserve.baseItems[newCount] = new Unit(
+		                game.reserve.units[newCount] = new Unit(
 		                		t, offset, max, temp, game.sprites[m.readByte()],
 		                		m.readByte(), (byte)16, (byte)0, null, (byte)c);
 		                // Reserve units are one level below the player from player level 4,
 		                // otherwise level 1.
-		                game.reserve.baseItems[newCount].setLevel(game.player.level>3?game.player.level+1-2:1);
-		            	if (game.reserve.baseItems[newCount].kind == 27 || game.reserve.baseItems[newCount].kind == 38) {
-			            	game.reserve.baseItems[newCount].width = game.engine.getRenderer().getImageWidth(27)/9;
-			            	game.reserve.baseItems[newCount].height = game.engine.getRenderer().getImageHeight(27);
+		                game.reserve.units[newCount].setLevel(game.player.level>3?game.player.level+1-2:1);
+		            	if (game.reserve.units[newCount].kind == 27 || game.reserve.units[newCount].kind == 38) {
+			            	game.reserve.units[newCount].width = game.engine.getRenderer().getImageWidth(27)/9;
+			            	game.reserve.units[newCount].height = game.engine.getRenderer().getImageHeight(27);
 		            	}
 		            	newCount++;
 		            } else {
@@ -254,7 +254,7 @@ public class ResourceLoader {
             i.close();
 	        
 	        //Rewind to start item search
-	        game.reserve.modifiers = new Entity[newCount];
+	        game.reserve.items = new Entity[newCount];
 	        i = RecordStoreHelper.openResourceStream("/i");
             itemCount = i.readByte();
 	        newCount = 0;
@@ -263,10 +263,10 @@ public class ResourceLoader {
 	            temp = i.readByte();
 	            if (temp <= stage && temp >= stage-1) {
 	            	//Generate new record
-	            	game.reserve.modifiers[newCount] = new Entity(t, temp, null, (byte)z);
-	            	game.reserve.modifiers[newCount].stats = new short[5];
+	            	game.reserve.items[newCount] = new Entity(t, temp, null, (byte)z);
+	            	game.reserve.items[newCount].stats = new short[5];
 	            	for (int s = 0; s < 5; s++) {
-	            		game.reserve.modifiers[newCount].stats[s] = (short)i.readByte();
+	            		game.reserve.items[newCount].stats[s] = (short)i.readByte();
 	            	}
 	            	newCount++;
 	            } else {

@@ -25,15 +25,15 @@ public class BattleTest {
         for (int i = 0; i < 200 && (menu.exitTick != 0 || play.data.level != 0); i++) {
             play.frames(1);
         }
-        Unit2 player = play.data.player;
+        Army player = play.data.player;
         assertEquals("the win opens battle 2", 1, player.level);
         for (int i = 0; i < 2; i++) {
-            assertTrue("experience", player.baseItems[i].speedBonus + 100 * (player.baseItems[i].level2 - 60) > 0);
+            assertTrue("experience", player.units[i].speedBonus + 100 * (player.units[i].level2 - 60) > 0);
         }
         assertTrue(play.data.timer > 0);
-        assertEquals("income is timer times the multiplier", play.data.speed * play.data.timer, player.baseValue);
+        assertEquals("income is timer times the multiplier", play.data.speed * play.data.timer, player.gold);
         assertEquals("each drop is an item or a higher multiplier", play.data.index,
-                player.modifiers.length + play.data.speed - 1);
+                player.items.length + play.data.speed - 1);
         play = Play.continueGame();
         assertEquals("the game was saved", 1, play.data.player.level);
     }

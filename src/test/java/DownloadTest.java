@@ -65,11 +65,11 @@ public class DownloadTest {
             assertEquals("battle 21 shows its enemies", 2, menu.subState);
             assertEquals("drawn from the stored extension", 9 * 19,
                     play.engine.getRenderer().getImageWidth(play.data.reserve.slots[0].kind));
-            play.data.player.baseValue = 500000;
+            play.data.player.gold = 500000;
             play.data.loader.populateStage();
             int high = 0;
-            for (int i = 0; i < play.data.reserve.baseItems.length; i++) {
-                high = Math.max(high, play.data.reserve.baseItems[i].level);
+            for (int i = 0; i < play.data.reserve.units.length; i++) {
+                high = Math.max(high, play.data.reserve.units[i].level);
             }
             assertTrue("the shop is no longer capped at stage 4", high > 4);
             play = Play.continueGame();

@@ -27,7 +27,7 @@ public class GameMenuTest {
         play.keys(-4);
         assertEquals("a second visit shows no text", 2, menu.tab);
         assertEquals("net worth is gold plus the monsters' values",
-                play.data.player.baseValue + 2 * play.data.player.baseItems[0].getValue(1),
+                play.data.player.gold + 2 * play.data.player.units[0].getValue(1),
                 play.data.player.totalValue());
     }
 
@@ -35,7 +35,7 @@ public class GameMenuTest {
     public void monstersListScrollsAndRowsTurnToStats() throws Exception {
         Play play = Play.continueWith(new int[] {0, 1, 2, 3, 4}, 1, 0, 0);
         GameMenu menu = (GameMenu) play.scene();
-        Unit[] monsters = play.data.player.baseItems;
+        Unit[] monsters = play.data.player.units;
         play.keys(-4, -5, -2, -2, -2, -2, -2);
         assertEquals(2, menu.tab);
         assertEquals("the list scrolls to the last three", 30, monsters[2].posY);
@@ -50,13 +50,13 @@ public class GameMenuTest {
     @Test
     public void teamPlanSwapsASlotWithAMonsterOffTheTeam() throws Exception {
         Play play = Play.continueWith(new int[] {0, 1, 2, 3, 4}, 1, 0, 0);
-        Unit[] before = (Unit[]) play.data.player.baseItems.clone();
+        Unit[] before = (Unit[]) play.data.player.units.clone();
         play.keys(-4, -4, -5, -4, -5, -2, -5);
-        Unit2 player = play.data.player;
-        assertSame("the picked monster takes slot 1", before[4], player.baseItems[1]);
-        assertSame(before[1], player.baseItems[4]);
+        Army player = play.data.player;
+        assertSame("the picked monster takes slot 1", before[4], player.units[1]);
+        assertSame(before[1], player.units[4]);
         for (int i = 0; i < 4; i++) {
-            assertSame("the team is the first four", player.baseItems[i], player.slots[i]);
+            assertSame("the team is the first four", player.units[i], player.slots[i]);
             assertEquals(i, player.slots[i].teamColor);
         }
         assertEquals(-1, before[1].teamColor);
@@ -68,8 +68,8 @@ public class GameMenuTest {
     @Test
     public void itemsEquipUnequipAndChange() throws Exception {
         Play play = Play.continueWith(new int[] {9, 9}, 5, 2, 0);
-        Unit monster = play.data.player.baseItems[0];
-        Entity[] items = play.data.player.modifiers;
+        Unit monster = play.data.player.units[0];
+        Entity[] items = play.data.player.items;
         short[] base = (short[]) monster.stats.clone();
         play.keys(-4, -4, -4, -5, -5);
         assertEquals("equip", 0, monster.lastAction);
@@ -85,7 +85,7 @@ public class GameMenuTest {
             assertEquals(Math.max(1, base[s] + items[1].stats[s]), monster.stats[s]);
         }
         play.keys(48, -4, -5, -2, -2, -2, -5, -2, -5, -5);
-        assertEquals("selling the item takes it off", -1 + " " + 1, monster.lastAction + " " + play.data.player.modifiers.length);
+        assertEquals("selling the item takes it off", -1 + " " + 1, monster.lastAction + " " + play.data.player.items.length);
         for (int s = 0; s < 5; s++) {
             assertEquals("and its stats with it", base[s], monster.stats[s]);
         }
@@ -99,43 +99,43 @@ public class GameMenuTest {
         play.keys(-3, -3, -5, -5);
         assertEquals(5, menu.tab);
         assertEquals("net worth below 2500 at battle 0 stocks tier 1", "1..1",
-                Play.tiers(data.reserve.baseItems));
-        Unit offer = data.reserve.baseItems[0];
+                Play.tiers(data.reserve.units));
+        Unit offer = data.reserve.units[0];
         play.keys(-5);
         assertEquals("not enough money", (byte) 4, Play.get(menu, "stage"));
         play.keys(48);
-        data.player.baseValue = 100000;
+        data.player.gold = 100000;
         play.keys(-5, -5);
-        assertEquals("buying pays the price shown", 100000 - offer.getValue(1), data.player.baseValue);
-        assertEquals(offer.index, data.player.baseItems[2].index);
+        assertEquals("buying pays the price shown", 100000 - offer.getValue(1), data.player.gold);
+        assertEquals(offer.index, data.player.units[2].index);
         play.keys(-5, -5, -5, -5, -5, -5, -5, -5, -5);
-        assertEquals(7, data.player.baseItems.length);
+        assertEquals(7, data.player.units.length);
         assertEquals("too many monster!", (byte) 2, Play.get(menu, "stage"));
         play.keys(48, 48, -5);
         assertEquals("worth over 95000 is band 6, capped at 4 without the extension", "1..4",
-                Play.tiers(data.reserve.baseItems));
+                Play.tiers(data.reserve.units));
 
-        int gold = data.player.baseValue;
-        int price = data.player.baseItems[0].getValue(2);
+        int gold = data.player.gold;
+        int price = data.player.units[0].getValue(2);
         play.keys(48, -2, -5, -5, -5);
-        assertEquals("selling gives the sell price", gold + price, data.player.baseValue);
-        assertEquals(6, data.player.baseItems.length);
+        assertEquals("selling gives the sell price", gold + price, data.player.gold);
+        assertEquals(6, data.player.units.length);
 
-        data.player.modifiers = new Entity[29];
+        data.player.items = new Entity[29];
         for (int i = 0; i < 29; i++) {
-            data.player.modifiers[i] = data.loader.loadItem(0);
+            data.player.items[i] = data.loader.loadItem(0);
         }
-        gold = data.player.baseValue;
+        gold = data.player.gold;
         play.keys(48, -2, -2, -5);
-        Entity item = data.reserve.modifiers[0];
+        Entity item = data.reserve.items[0];
         play.keys(-5, -5);
-        assertEquals(gold - item.getValue(1), data.player.baseValue);
-        assertEquals(item.index, data.player.modifiers[29].index);
+        assertEquals(gold - item.getValue(1), data.player.gold);
+        assertEquals(item.index, data.player.items[29].index);
         play.keys(-5);
         assertEquals("too many item!", (byte) 3, Play.get(menu, "stage"));
-        gold = data.player.baseValue;
+        gold = data.player.gold;
         play.keys(48, 48, -2, -2, -2, -5, -5, -5);
-        assertEquals(gold + data.loader.loadItem(0).getValue(2), data.player.baseValue);
-        assertEquals(29, data.player.modifiers.length);
+        assertEquals(gold + data.loader.loadItem(0).getValue(2), data.player.gold);
+        assertEquals(29, data.player.items.length);
     }
 }

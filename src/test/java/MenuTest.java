@@ -42,7 +42,7 @@ public class MenuTest {
     @Test
     public void highScoresShowTheSavedNetWorth() throws Exception {
         Play play = Play.newGame();
-        play.data.player.baseValue = 4321;
+        play.data.player.gold = 4321;
         play.data.saveGame();
         int worth = play.data.player.totalValue();
         play = mainMenu(Play.start(), 3);
@@ -80,48 +80,48 @@ public class MenuTest {
     @Test
     public void newGameAsksAndNoKeepsTheSaveYesStartsAgain() throws Exception {
         Play play = Play.newGame();
-        assertEquals("yes gives the two starting monsters", 2, play.data.player.baseItems.length);
-        assertEquals(9, play.data.player.baseItems[0].index);
-        play.data.player.baseValue = 999;
+        assertEquals("yes gives the two starting monsters", 2, play.data.player.units.length);
+        assertEquals(9, play.data.player.units[0].index);
+        play.data.player.gold = 999;
         play.data.saveGame();
         play = mainMenu(Play.start(), 1);
         play.keys(-5, -7, -5, 48);
         assertEquals("no closes the question", 2, play.screen());
-        assertEquals("and keeps the save", 999, play.data.player.baseValue);
+        assertEquals("and keeps the save", 999, play.data.player.gold);
         play.keys(-5, -5);
         assertEquals("yes starts the story", 7, play.screen());
         play.frames(400);
         assertEquals("the story ends by itself in the game menu", 12, play.screen());
-        assertEquals(2, play.data.player.baseItems.length);
-        assertEquals(1, play.data.player.baseItems[1].level2);
+        assertEquals(2, play.data.player.units.length);
+        assertEquals(1, play.data.player.units[1].level2);
     }
 
     @Test
     public void continueBringsBackTheSavedGame() throws Exception {
         Play play = Play.newGame();
         GameData data = play.data;
-        data.player.modifiers = new Entity[] {data.loader.loadItem(3)};
-        data.player.baseItems[1].lastAction = 0;
-        data.player.baseItems[1].setLevel(7);
-        data.player.baseValue = 1234;
+        data.player.items = new Entity[] {data.loader.loadItem(3)};
+        data.player.units[1].lastAction = 0;
+        data.player.units[1].setLevel(7);
+        data.player.gold = 1234;
         data.player.level = 5;
         data.saveGame();
         int tutorial = data.tutorial;
-        short[] stats = (short[]) data.player.baseItems[1].stats.clone();
+        short[] stats = (short[]) data.player.units[1].stats.clone();
         for (int s = 0; s < 5; s++) {
-            stats[s] += data.player.modifiers[0].stats[s];
+            stats[s] += data.player.items[0].stats[s];
         }
 
         play = Play.continueGame();
         assertEquals("continue opens the game menu", 12, play.screen());
         data = play.data;
-        assertEquals(2, data.player.baseItems.length);
-        assertEquals(data.player.baseItems[1], data.player.slots[1]);
-        assertEquals(7, data.player.baseItems[1].level2);
-        assertEquals(3, data.player.modifiers[0].index);
+        assertEquals(2, data.player.units.length);
+        assertEquals(data.player.units[1], data.player.slots[1]);
+        assertEquals(7, data.player.units[1].level2);
+        assertEquals(3, data.player.items[0].index);
         assertEquals("the equipped item's stats are added again", stats[0] + "," + stats[4],
-                data.player.baseItems[1].stats[0] + "," + data.player.baseItems[1].stats[4]);
-        assertEquals(1234, data.player.baseValue);
+                data.player.units[1].stats[0] + "," + data.player.units[1].stats[4]);
+        assertEquals(1234, data.player.gold);
         assertEquals(5, data.player.level);
         assertEquals(tutorial, data.tutorial);
     }

@@ -64,15 +64,15 @@ public class Play {
      */
     public static Play continueWith(int[] creatures, int level, int items, int gold) throws Exception {
         GameData data = Play.newGame().data;
-        data.player.baseItems = new Unit[creatures.length];
+        data.player.units = new Unit[creatures.length];
         for (int i = 0; i < creatures.length; i++) {
-            data.player.baseItems[i] = data.loader.loadUnit(creatures[i], level);
+            data.player.units[i] = data.loader.loadUnit(creatures[i], level);
         }
-        data.player.modifiers = new Entity[items];
+        data.player.items = new Entity[items];
         for (int i = 0; i < items; i++) {
-            data.player.modifiers[i] = data.loader.loadItem(i);
+            data.player.items[i] = data.loader.loadItem(i);
         }
-        data.player.baseValue = gold;
+        data.player.gold = gold;
         data.tutorial = 127;
         data.saveGame();
         return continueGame();

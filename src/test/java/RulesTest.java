@@ -90,33 +90,33 @@ public class RulesTest {
 
     /** The lowest and highest tier in the shop's stock, monsters then items. */
     private static String tiers(GameData data) {
-        for (int i = 0; i < data.reserve.baseItems.length; i++) {
-            Unit monster = data.reserve.baseItems[i];
+        for (int i = 0; i < data.reserve.units.length; i++) {
+            Unit monster = data.reserve.units[i];
             assertTrue("no big ones in the shop", monster.kind != 27 && monster.kind != 38);
         }
-        return Play.tiers(data.reserve.baseItems) + " " + Play.tiers(data.reserve.modifiers);
+        return Play.tiers(data.reserve.units) + " " + Play.tiers(data.reserve.items);
     }
 
     @Test
     public void shopBandsFollowWorthLevelAndTheExtension() throws Exception {
         GameData data = Play.install().data;
         ResourceLoader loader = data.loader;
-        data.player.baseValue = 20000;
+        data.player.gold = 20000;
         data.player.level = 21;
         assertEquals("the larger of the worth band (3) and the level band (4)", 14, loader.getRank());
-        data.player.baseValue = 0;
+        data.player.gold = 0;
         data.player.level = 0;
         assertEquals(0, loader.getRank());
-        data.player.baseValue = 475000;
+        data.player.gold = 475000;
         assertEquals(51, loader.getRank());
         loader.populateStage();
         assertEquals("band 12 is capped at 4 without the extension", "1..4 3..4", tiers(data));
-        assertEquals("reserve monsters are level 1 below battle 4", 1, data.reserve.baseItems[0].level2);
+        assertEquals("reserve monsters are level 1 below battle 4", 1, data.reserve.units[0].level2);
         data.mode = 1;
         data.player.level = 30;
         loader.populateStage();
         assertEquals("with it, band 12 stocks tiers 9 to 12", "9..12 11..11", tiers(data));
-        assertEquals("and monsters a level below the player's battle", 29, data.reserve.baseItems[0].level2);
+        assertEquals("and monsters a level below the player's battle", 29, data.reserve.units[0].level2);
     }
 
     @Test
@@ -125,10 +125,10 @@ public class RulesTest {
         data.mode = 1;
         data.player.level = 12;
         data.player.state = 1;
-        data.player.baseValue = 70000;
+        data.player.gold = 70000;
         data.tutorial = 5;
-        data.player.modifiers = new Entity[] {data.loader.loadItem(4), data.loader.loadItem(6)};
-        Unit monster = data.player.baseItems[1];
+        data.player.items = new Entity[] {data.loader.loadItem(4), data.loader.loadItem(6)};
+        Unit monster = data.player.units[1];
         monster.setLevel(3);
         monster.speedBonus = 42;
         monster.lastAction = 1;
@@ -144,7 +144,7 @@ public class RulesTest {
         assertEquals("items", "4 6", record[14] + " " + record[15]);
         assertEquals("monster: index, level, experience, item", "9 3 42 1",
                 record[20] + " " + record[21] + " " + record[22] + " " + record[23]);
-        data.player.baseValue = 0;
+        data.player.gold = 0;
         data.saveGame();
         record = RecordStoreHelper.readRecord("MonstersParadise_GAME", 1);
         assertEquals("the high worth never falls", high,
@@ -154,19 +154,19 @@ public class RulesTest {
     @Test
     public void equippedStatsStayWithinBounds() throws Exception {
         Play play = Play.continueWith(new int[] {9, 9, 9}, 99, 0, 0);
-        Unit2 player = play.data.player;
-        player.modifiers = new Entity[] {
+        Army player = play.data.player;
+        player.items = new Entity[] {
             play.data.loader.loadItem(46), play.data.loader.loadItem(47), play.data.loader.loadItem(37)};
-        player.baseItems[2].setLevel(1);
+        player.units[2].setLevel(1);
         play.keys(-4, -4, -4, -5, -5, -4, -2, -4, -5, -1, -4, -2, -4, -5);
-        String bounded = player.baseItems[0].stats[4] + " " + player.baseItems[1].stats[0] + " "
-                + player.baseItems[2].stats[3];
+        String bounded = player.units[0].stats[4] + " " + player.units[1].stats[0] + " "
+                + player.units[2].stats[3];
         assertEquals("hp stops at 999, others at 99 and at 1", "999 99 1", bounded);
         play.data.saveGame();
         play = Play.continueGame();
         player = play.data.player;
-        assertEquals("and so they load", bounded, player.baseItems[0].stats[4] + " "
-                + player.baseItems[1].stats[0] + " " + player.baseItems[2].stats[3]);
+        assertEquals("and so they load", bounded, player.units[0].stats[4] + " "
+                + player.units[1].stats[0] + " " + player.units[2].stats[3]);
     }
 
     @Test

@@ -1,38 +1,38 @@
-public class Unit2 {
+public class Army {
   public Unit[] slots;
-  public Unit[] baseItems;
-  public Entity[] modifiers;
+  public Unit[] units;
+  public Entity[] items;
 
   public byte level = 0;
-  public byte slotIndex = -1;
-  public int baseValue = 300;
+  public byte stageIndex = -1;
+  public int gold = 300;
   public byte state = 0;
 
   public GameData owner = null;
 
-  public Unit2(GameData owner) {
+  public Army(GameData owner) {
     this.owner = owner;
 
     slots = new Unit[4];
-    baseItems = new Unit[2];
+    units = new Unit[2];
 
-    baseItems[0] = owner.loader.loadUnit(9, 1);
-    baseItems[1] = owner.loader.loadUnit(9, 1);
+    units[0] = owner.loader.loadUnit(9, 1);
+    units[1] = owner.loader.loadUnit(9, 1);
 
-    for (int i = 0; i < slots.length && baseItems.length != i; i++) {
-      slots[i] = baseItems[i];
+    for (int i = 0; i < slots.length && units.length != i; i++) {
+      slots[i] = units[i];
       slots[i].teamColor = (byte)i;
     }
-    modifiers = new Entity[0];
+    items = new Entity[0];
   }
 
   public int totalValue(){
-    int total = baseValue;
-    for (int i = 0; i < baseItems.length; i++) {
-      total += baseItems[i].getValue(1);
+    int total = gold;
+    for (int i = 0; i < units.length; i++) {
+      total += units[i].getValue(1);
     }
-    for (int i = 0; i < modifiers.length; i++) {
-      total += modifiers[i].getValue(1);
+    for (int i = 0; i < items.length; i++) {
+      total += items[i].getValue(1);
     }
     return total;
   }
