@@ -300,13 +300,13 @@ public class BattleScene implements Scene {
 					break;
 				case 4:
 					host.getRenderer().loadImage(
-							GameConstants.typeSeventeen);
+							GameConstants.actionImage);
 					host.getRenderer().loadImage(
-							GameConstants.typeTwo);
+							GameConstants.arrowImage);
 					host.getRenderer().loadImage(
-							GameConstants.typeFour);
+							GameConstants.boxImage);
 					host.getRenderer().loadImage(
-							GameConstants.typeSix);
+							GameConstants.shadowImage);
 					((GameSceneManager) host).redraw = false;
 					break;
 				default:

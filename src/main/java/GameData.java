@@ -43,7 +43,7 @@ public class GameData {
     public GameData(GameHost engine) {
         this.engine = engine;
         mode = 0;
-        font = new TextRenderer(GameConstants.typeThree, defaultGlyphWidths, (byte)7, glyphChars);
+        font = new TextRenderer(GameConstants.fontImage, defaultGlyphWidths, (byte)7, glyphChars);
         font.setSpacing(1);
         loader = new ResourceLoader(this);
         player = new Army(this);

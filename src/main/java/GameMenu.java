@@ -22,7 +22,7 @@ public class GameMenu implements Scene, Runnable {
   public GameMenu(GameHost host, GameData data) {
     this.host = host;
     this.data = data;
-    offsetY = host.getRenderer().getImageHeight(GameConstants.typeNine);
+    offsetY = host.getRenderer().getImageHeight(GameConstants.headerImage);
     // Kinds at or above maxItems come from the loader's network data rather than built-in images.
     // The same test recurs wherever a sprite is about to be drawn.
     for (int i = 0; i < data.player.slots.length; i++) {
@@ -196,8 +196,8 @@ public class GameMenu implements Scene, Runnable {
       if (data.level == 4 || data.level == 3 || data.level == 5) {
         blink = 0;
         data.player.applyLayout(slotX, 25 + offsetY);
-        host.getRenderer().releaseImage(GameConstants.typeEight);
-        host.getRenderer().releaseImage(GameConstants.typeNine);
+        host.getRenderer().releaseImage(GameConstants.mapImage);
+        host.getRenderer().releaseImage(GameConstants.headerImage);
         System.gc();
         for (int i = 0; i < data.player.slots.length
             && data.player.slots[i] != null; i++) {
@@ -303,10 +303,10 @@ public class GameMenu implements Scene, Runnable {
                   default:
                     SoundManager.stopAll();
                     SoundManager.playSound(2, true);
-                    host.getRenderer().releaseImage(GameConstants.typeEight);
-                    host.getRenderer().releaseImage(GameConstants.typeNine);
-                    host.getRenderer().releaseImage(GameConstants.typeFive);
-                    host.getRenderer().releaseImage(GameConstants.typeTwo);
+                    host.getRenderer().releaseImage(GameConstants.mapImage);
+                    host.getRenderer().releaseImage(GameConstants.headerImage);
+                    host.getRenderer().releaseImage(GameConstants.markerImage);
+                    host.getRenderer().releaseImage(GameConstants.arrowImage);
                     System.gc();
                     data.loader.loadStageRecord(cursor);
                     int kindCount = 0;
@@ -410,10 +410,10 @@ public class GameMenu implements Scene, Runnable {
                 break;
               }
               if (subState == 2) {
-                host.getRenderer().releaseImage(GameConstants.typeEight);
-                host.getRenderer().releaseImage(GameConstants.typeNine);
-                host.getRenderer().releaseImage(GameConstants.typeFive);
-                host.getRenderer().releaseImage(GameConstants.typeTwo);
+                host.getRenderer().releaseImage(GameConstants.mapImage);
+                host.getRenderer().releaseImage(GameConstants.headerImage);
+                host.getRenderer().releaseImage(GameConstants.markerImage);
+                host.getRenderer().releaseImage(GameConstants.arrowImage);
                 System.gc();
                 // The chosen stage is saved in stageIndex, which the reward formula and
                 // finishBattle compare with level to tell a new battle from a replay.
@@ -835,8 +835,8 @@ public class GameMenu implements Scene, Runnable {
             case 2:
             case 4:
             case 5:
-              host.getRenderer().releaseImage(GameConstants.typeEight);
-              host.getRenderer().releaseImage(GameConstants.typeSeven);
+              host.getRenderer().releaseImage(GameConstants.mapImage);
+              host.getRenderer().releaseImage(GameConstants.itemImage);
               for (int i = 4; i < data.player.units.length; i++) {
                 host.getRenderer().releaseImage(data.player.units[i].kind);
               }
@@ -959,7 +959,7 @@ public class GameMenu implements Scene, Runnable {
             case 2:
             case 4:
             case 5:
-              host.getRenderer().releaseImage(GameConstants.typeEight);
+              host.getRenderer().releaseImage(GameConstants.mapImage);
               for (int i = 4; i < data.player.units.length; i++) {
                 host.getRenderer().releaseImage(data.player.units[i].kind);
               }
@@ -986,7 +986,7 @@ public class GameMenu implements Scene, Runnable {
               }
               break;
             case 3:
-              host.getRenderer().releaseImage(GameConstants.typeSeven);
+              host.getRenderer().releaseImage(GameConstants.itemImage);
               System.gc();
               for (int i = 1; i < data.player.units.length; i++) {
                 if (data.player.units[i] == null) {
@@ -1201,8 +1201,8 @@ public class GameMenu implements Scene, Runnable {
                   // Leaving the battle preview frees every image except the two the map needs.
                   subState--;
                   for (int i = 0; i < GameConstants.imageCount; i++) {
-                    if (i != GameConstants.typeNine
-                        && i != GameConstants.typeEight) {
+                    if (i != GameConstants.headerImage
+                        && i != GameConstants.mapImage) {
                       host.getRenderer().releaseImage(i);
                     }
                   }
@@ -1508,11 +1508,11 @@ public class GameMenu implements Scene, Runnable {
       ((GameSceneManager) host).redraw = false;
       return;
     }
-    int imageWidth = gfx.getImageWidth(GameConstants.typeTwo) / 2;
-    int imageHeight = gfx.getImageHeight(GameConstants.typeTwo);
+    int imageWidth = gfx.getImageWidth(GameConstants.arrowImage) / 2;
+    int imageHeight = gfx.getImageHeight(GameConstants.arrowImage);
     // The tab strip and header are hidden in the battle preview and on the result screen.
     if ((subState != 2 || tab != 0) && exitTick == 0) {
-      gfx.drawImage(GameConstants.typeNine, 0, 0);
+      gfx.drawImage(GameConstants.headerImage, 0, 0);
 
       // The tab marker blinks with a 600 ms period until a submenu is opened, then stays on. Each
       // tab icon is 18 pixels wide.
@@ -1545,13 +1545,13 @@ public class GameMenu implements Scene, Runnable {
             paintPopup(gfx);
             return;
           default:
-            gfx.drawImage(GameConstants.typeEight, 0, offsetY);
+            gfx.drawImage(GameConstants.mapImage, 0, offsetY);
             int i = 0;
             // Cleared stages get a marker image. Drawing stops after the first uncleared stage, so
             // only the next battle is shown as a dot.
             for (i = 0; i < data.stages.length; i++) {
               if (data.player.level > i) {
-                gfx.drawImage(GameConstants.typeFive, data.stages[i].mapX - 1,
+                gfx.drawImage(GameConstants.markerImage, data.stages[i].mapX - 1,
                     data.stages[i].mapY - 7);
               } else {
                 gfx.setArgbColor(0xfff8e3a0);
@@ -1563,10 +1563,10 @@ public class GameMenu implements Scene, Runnable {
               }
             }
             if (subState > 0) {
-              // typeTwo is a two-frame sheet: imageWidth is half its width, and the x offset picks
-              // the frame. The pointer sits 4 pixels lower over an uncleared stage and bobs 1
-              // pixel every 300 ms.
-              gfx.drawImageClipped(GameConstants.typeTwo,
+              // arrowImage is a two-frame sheet: imageWidth is half its width, and the x offset
+              // picks the frame. The pointer sits 4 pixels lower over an uncleared stage and bobs
+              // 1 pixel every 300 ms.
+              gfx.drawImageClipped(GameConstants.arrowImage,
                   data.stages[cursor].mapX - 4, data.stages[cursor].mapY - 16
                       + (data.player.level > cursor ? 0 : 4)
                       + (System.currentTimeMillis() % 600 > 300 ? 1 : 0),
@@ -1603,7 +1603,7 @@ public class GameMenu implements Scene, Runnable {
               break;
             }
             int j = System.currentTimeMillis() % 600 > 300 ? 2 : 0;
-            gfx.drawImageClipped(GameConstants.typeTwo, 13 + j, 40 + 15
+            gfx.drawImageClipped(GameConstants.arrowImage, 13 + j, 40 + 15
                 * cursor, imageWidth, imageHeight, -imageWidth, 0);
             break;
           }
@@ -1675,21 +1675,21 @@ public class GameMenu implements Scene, Runnable {
             // hinting at which key flips the view.
             if (flags[slots[cursorRow]] == 0) {
               if (System.currentTimeMillis() % 900 > 100) {
-                gfx.drawImageClipped(GameConstants.typeTwo, 120 - 6,
+                gfx.drawImageClipped(GameConstants.arrowImage, 120 - 6,
                     37 + 34 * cursorRow, imageWidth, imageHeight, -imageWidth, 0);
               }
               if (System.currentTimeMillis() % 900 > 500) {
-                gfx.drawImageClipped(GameConstants.typeTwo, 120 - 1,
+                gfx.drawImageClipped(GameConstants.arrowImage, 120 - 1,
                     37 + 34 * cursorRow, imageWidth, imageHeight, -imageWidth, 0);
               }
             } else {
               if (System.currentTimeMillis() % 900 > 100) {
-                gfx.drawImageAnchored(GameConstants.typeTwo, 5,
+                gfx.drawImageAnchored(GameConstants.arrowImage, 5,
                     37 + 34 * cursorRow, imageWidth, imageHeight, -imageWidth, 0,
                     8192);
               }
               if (System.currentTimeMillis() % 900 > 500) {
-                gfx.drawImageAnchored(GameConstants.typeTwo, 0,
+                gfx.drawImageAnchored(GameConstants.arrowImage, 0,
                     37 + 34 * cursorRow, imageWidth, imageHeight, -imageWidth, 0,
                     8192);
               }
@@ -1720,15 +1720,15 @@ public class GameMenu implements Scene, Runnable {
           switch (equipResult) {
             case 0:
             case 3:
-              gfx.drawImageAnchored(GameConstants.typeTwo, 25, 70 + offset,
+              gfx.drawImageAnchored(GameConstants.arrowImage, 25, 70 + offset,
                   imageWidth, imageHeight, 0, 0, 16384);
-              gfx.drawImageAnchored(GameConstants.typeTwo, 93, 70 + offset,
+              gfx.drawImageAnchored(GameConstants.arrowImage, 93, 70 + offset,
                   imageWidth, imageHeight, 0, 0, 16384);
               break;
             case 1:
-              gfx.drawImageClipped(GameConstants.typeTwo, 25, 70 + offset,
+              gfx.drawImageClipped(GameConstants.arrowImage, 25, 70 + offset,
                   imageWidth, imageHeight, 0, 0);
-              gfx.drawImageClipped(GameConstants.typeTwo, 93, 70 + offset,
+              gfx.drawImageClipped(GameConstants.arrowImage, 93, 70 + offset,
                   imageWidth, imageHeight, 0, 0);
               break;
             default:
@@ -1743,17 +1743,17 @@ public class GameMenu implements Scene, Runnable {
             length = data.player.items.length;
           }
           if (length - 1 > index) {
-            gfx.drawImageClipped(GameConstants.typeTwo, 115 + offset,
+            gfx.drawImageClipped(GameConstants.arrowImage, 115 + offset,
                 48 + 48 * cursorRow, imageWidth, imageHeight, -imageWidth, 0);
           }
           if (0 < index) {
-            gfx.drawImageAnchored(GameConstants.typeTwo, 3 - offset,
+            gfx.drawImageAnchored(GameConstants.arrowImage, 3 - offset,
                 48 + 48 * cursorRow, imageWidth, imageHeight, -imageWidth, 0, 8192);
           }
           // With a single entry, the arrow is drawn mirrored at the right edge in place of the
           // usual pair.
           if (length == 1) {
-            gfx.drawImageAnchored(GameConstants.typeTwo, 115 + offset,
+            gfx.drawImageAnchored(GameConstants.arrowImage, 115 + offset,
                 48 + 48 * cursorRow, imageWidth, imageHeight, -imageWidth, 0, 8192);
           }
         }
@@ -1881,18 +1881,18 @@ public class GameMenu implements Scene, Runnable {
         data.font.drawText(gfx, 10, top + 62, "press \'0\' for no");
         break;
       case 7:
-        gfx.drawImage(GameConstants.typeFour, 17, top + 17);
-        gfx.drawImage(GameConstants.typeFour, 22, top + 23);
-        gfx.drawImage(GameConstants.typeFour, 12, top + 23);
+        gfx.drawImage(GameConstants.boxImage, 17, top + 17);
+        gfx.drawImage(GameConstants.boxImage, 22, top + 23);
+        gfx.drawImage(GameConstants.boxImage, 12, top + 23);
         gfx
-            .drawImageClipped(GameConstants.typeNine, 128 / 2 + 31, top + 17,
+            .drawImageClipped(GameConstants.headerImage, 128 / 2 + 31, top + 17,
                 17, 17, -65 + 20, -3);
-        int imageWidth = gfx.getImageWidth(GameConstants.typeTwo) / 2;
-        int imageHeight = gfx.getImageHeight(GameConstants.typeTwo);
+        int imageWidth = gfx.getImageWidth(GameConstants.arrowImage) / 2;
+        int imageHeight = gfx.getImageHeight(GameConstants.arrowImage);
         // Five dots hop one at a time: each 200 ms step lifts dot i when the step count mod 10
         // equals 2i.
         for (int i = 0; i < 5; i++) {
-          gfx.drawImageClipped(GameConstants.typeTwo, 45 + imageWidth * i, top
+          gfx.drawImageClipped(GameConstants.arrowImage, 45 + imageWidth * i, top
               + 23
               - (System.currentTimeMillis() / 200 % 10 == i * 2 ? 2 : 0),
               imageWidth, imageHeight, -imageWidth, 0);
@@ -1943,10 +1943,10 @@ public class GameMenu implements Scene, Runnable {
     byte i = slots[slot];
     // The item icon sheet is 8 columns by 2 rows; kind % 8 picks the column and kind / 8 the row.
     // Example: kind 10 is column 2, row 1.
-    int imageWidth = gfx.getImageWidth(GameConstants.typeSeven) / 8;
-    gfx.drawImageClipped(GameConstants.typeSeven, 12, y + 6, imageWidth,
-        gfx.getImageHeight(GameConstants.typeSeven) / 2, -imageWidth
-            * (items[i].kind % 8), gfx.getImageHeight(GameConstants.typeSeven)
+    int imageWidth = gfx.getImageWidth(GameConstants.itemImage) / 8;
+    gfx.drawImageClipped(GameConstants.itemImage, 12, y + 6, imageWidth,
+        gfx.getImageHeight(GameConstants.itemImage) / 2, -imageWidth
+            * (items[i].kind % 8), gfx.getImageHeight(GameConstants.itemImage)
             / -2 * (items[i].kind / 8));
     // Names are indexed by kind, so kinds must stay below 15. Kind 14 is the gold icon used for -1
     // drops on the result screen.
@@ -2035,17 +2035,17 @@ public class GameMenu implements Scene, Runnable {
         }
         gfx.setArgbColor(0xffe8e8e8);
         gfx.fillRect(120 - 25, y + 11, 18, 9);
-        int imageWidth = gfx.getImageWidth(GameConstants.typeSeven) / 8;
+        int imageWidth = gfx.getImageWidth(GameConstants.itemImage) / 8;
         gfx
             .drawImageClipped(
-                GameConstants.typeSeven,
+                GameConstants.itemImage,
                 120 - 26,
                 y + 10,
                 imageWidth,
-                gfx.getImageHeight(GameConstants.typeSeven) / 2,
+                gfx.getImageHeight(GameConstants.itemImage) / 2,
                 -imageWidth
                     * (army.items[army.units[slots[slot]].lastAction].kind % 8),
-                gfx.getImageHeight(GameConstants.typeSeven)
+                gfx.getImageHeight(GameConstants.itemImage)
                     / -2
                     * (army.items[army.units[slots[slot]].lastAction].kind / 8));
       }
@@ -2158,9 +2158,9 @@ public class GameMenu implements Scene, Runnable {
     gfx.drawRect(2, y + 2, 124, 70 - 4);
 
     // info panel
-    gfx.drawImageClipped(GameConstants.typeNine, 9, y + 9, 17, 17, 27 - 72,
+    gfx.drawImageClipped(GameConstants.headerImage, 9, y + 9, 17, 17, 27 - 72,
         -3);
-    gfx.drawImageClipped(GameConstants.typeNine, 48, y + 9, 17, 17,
+    gfx.drawImageClipped(GameConstants.headerImage, 48, y + 9, 17, 17,
         -81, -3);
     data.font.drawText(gfx, 29, y + 16, new StringBuffer().append("")
         .append(data.player.units.length).toString());
@@ -2240,23 +2240,23 @@ public class GameMenu implements Scene, Runnable {
               data.player.slots[i].level2 < 10 ? "0" : "").append(
               data.player.slots[i].level2).toString());
     }
-    int imageWidth = gfx.getImageWidth(GameConstants.typeSeven) / 8;
+    int imageWidth = gfx.getImageWidth(GameConstants.itemImage) / 8;
     for (int i = 0; i < data.index; i++) {
       // A drop is shown as its icon once its reveal tick has passed, and as a closed box before
       // that.
       if (ticks - exitTick - 20 > (i + 1) * 10) {
-        gfx.drawImageClipped(GameConstants.typeSeven, slotX[i], 53
+        gfx.drawImageClipped(GameConstants.itemImage, slotX[i], 53
             + offsetY, imageWidth, gfx
-            .getImageHeight(GameConstants.typeSeven) / 2, -imageWidth
+            .getImageHeight(GameConstants.itemImage) / 2, -imageWidth
             * ((data.buffer[i] == -1 ? 14 : data.loader.loadItem(
                 data.buffer[i]).kind) % 8), gfx
-            .getImageHeight(GameConstants.typeSeven)
+            .getImageHeight(GameConstants.itemImage)
             / -2
             * ((data.buffer[i] == -1 ? 14 : data.loader.loadItem(
                 data.buffer[i]).kind) / 8));
       } else {
         gfx.setClip(0, 20 + offsetY, 128, 128);
-        gfx.drawImage(GameConstants.typeFour, slotX[i], 56 + offsetY);
+        gfx.drawImage(GameConstants.boxImage, slotX[i], 56 + offsetY);
       }
     }
   }
@@ -2274,13 +2274,13 @@ public class GameMenu implements Scene, Runnable {
 
     // panel
     gfx.setClip(2, y + 2, 128 - 4, 70 - 4);
-    for (int i = 0; i < (128 - 4) / gfx.getImageWidth(GameConstants.typeEleven) + 1; i++) {
+    for (int i = 0; i < (128 - 4) / gfx.getImageWidth(GameConstants.panelImage) + 1; i++) {
       for (int j = 0; j < (70 - 4)
-          / gfx.getImageHeight(GameConstants.typeEleven) + 1; j++) {
+          / gfx.getImageHeight(GameConstants.panelImage) + 1; j++) {
         gfx
-            .drawImage(GameConstants.typeEleven, i
-                * gfx.getImageWidth(GameConstants.typeEleven), y
-                + j * gfx.getImageHeight(GameConstants.typeEleven));
+            .drawImage(GameConstants.panelImage, i
+                * gfx.getImageWidth(GameConstants.panelImage), y
+                + j * gfx.getImageHeight(GameConstants.panelImage));
       }
     }
 
@@ -2306,8 +2306,8 @@ public class GameMenu implements Scene, Runnable {
   public void finishBattle() {
     data.player.gold += data.speed * data.timer;
     exitTick = 0;
-    host.getRenderer().releaseImage(GameConstants.typeSeven);
-    host.getRenderer().releaseImage(GameConstants.typeFour);
+    host.getRenderer().releaseImage(GameConstants.itemImage);
+    host.getRenderer().releaseImage(GameConstants.boxImage);
     for (int i = 0; i < data.player.slots.length; i++) {
       if (data.player.slots[i] != null) {
         host.getRenderer().releaseImage(data.player.slots[i].kind);

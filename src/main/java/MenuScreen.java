@@ -369,13 +369,13 @@ public class MenuScreen implements Scene {
 			case 0: {
 				g.setArgbColor(0xfffffffe);
 				g.fillRect(0, 0, controller.getCanvas().getWidth(), controller.getCanvas().getHeight());
-				g.drawImage(GameConstants.typeNone, (128 - g.getImageWidth(GameConstants.typeNone)) / 2, (128 - g.getImageHeight(GameConstants.typeNone)) / 2);
+				g.drawImage(GameConstants.logoImage, (128 - g.getImageWidth(GameConstants.logoImage)) / 2, (128 - g.getImageHeight(GameConstants.logoImage)) / 2);
 			}
 			break;
 			case 1:
 			case 2:
 			case 8: {
-				g.drawImage(GameConstants.typeOne, 0, 0);
+				g.drawImage(GameConstants.titleImage, 0, 0);
 				drawSoftKeys(g);
 
 				if (controller.getScreenIndex() == 1) {
@@ -392,10 +392,10 @@ public class MenuScreen implements Scene {
 					g.setArgbColor(0xffba6e36);
 					g.fillRect(  23, 91,  82,  9 );
 					gameData.font.drawTextAligned(g, 64, 92, menuItems[cursor], (byte) 1);
-					g.drawImageAnchored(GameConstants.typeTwo, 9, 91 , g.getImageWidth(GameConstants.typeTwo) / 2, g.getImageHeight(GameConstants.typeTwo),
-							g.getImageWidth(GameConstants.typeTwo) / -2, 0, 8192);
-					g.drawImageClipped(GameConstants.typeTwo, 110, 91 , g.getImageWidth(GameConstants.typeTwo) / 2, g.getImageHeight(GameConstants.typeTwo),
-							g.getImageWidth(GameConstants.typeTwo) / -2, 0);
+					g.drawImageAnchored(GameConstants.arrowImage, 9, 91 , g.getImageWidth(GameConstants.arrowImage) / 2, g.getImageHeight(GameConstants.arrowImage),
+							g.getImageWidth(GameConstants.arrowImage) / -2, 0, 8192);
+					g.drawImageClipped(GameConstants.arrowImage, 110, 91 , g.getImageWidth(GameConstants.arrowImage) / 2, g.getImageHeight(GameConstants.arrowImage),
+							g.getImageWidth(GameConstants.arrowImage) / -2, 0);
 				}
 
 				if (dialogState == 1) {
@@ -436,10 +436,10 @@ public class MenuScreen implements Scene {
 				int n = 0;
 				if (subCursor == 0) n = controller.getCanvas().getHeight() / 2 - 14;
 				else if (subCursor == 1) n = controller.getCanvas().getHeight() / 2 + 5;
-				g.drawImageAnchored(GameConstants.typeTwo, 76 + offsetWindow, n, g.getImageWidth(GameConstants.typeTwo) / 2, g.getImageHeight(GameConstants.typeTwo),
-						g.getImageWidth(GameConstants.typeTwo) / -2, 0, 8192);
-				g.drawImageClipped(GameConstants.typeTwo, 108 + offsetWindow, n, g.getImageWidth(GameConstants.typeTwo) / 2, g.getImageHeight(GameConstants.typeTwo),
-						g.getImageWidth(GameConstants.typeTwo) / -2, 0);
+				g.drawImageAnchored(GameConstants.arrowImage, 76 + offsetWindow, n, g.getImageWidth(GameConstants.arrowImage) / 2, g.getImageHeight(GameConstants.arrowImage),
+						g.getImageWidth(GameConstants.arrowImage) / -2, 0, 8192);
+				g.drawImageClipped(GameConstants.arrowImage, 108 + offsetWindow, n, g.getImageWidth(GameConstants.arrowImage) / 2, g.getImageHeight(GameConstants.arrowImage),
+						g.getImageWidth(GameConstants.arrowImage) / -2, 0);
 
 
 				drawSoftKeys(g);
@@ -479,27 +479,27 @@ public class MenuScreen implements Scene {
 
 						// The strip holds four equal frames; each call shifts by one frame width
 						// to show the next one.
-						int s = g.getImageWidth(GameConstants.typeSeventeen) / 4;
-						g.drawImageClipped(GameConstants.typeSeventeen, 14 + offsetWindow, getScrollOffset() + 717,
-								s, g.getImageHeight(GameConstants.typeSeventeen), 0, 0);
-						g.drawImageClipped(GameConstants.typeSeventeen, 14 + offsetWindow, getScrollOffset() + 744,
-								s, g.getImageHeight(GameConstants.typeSeventeen), -s, 0);
-						g.drawImageClipped(GameConstants.typeSeventeen, 14 + offsetWindow, getScrollOffset() + 771,
-								s, g.getImageHeight(GameConstants.typeSeventeen), -s * 2, 0);
-						g.drawImageClipped(GameConstants.typeSeventeen, 14 + offsetWindow, getScrollOffset() + 798,
-								s, g.getImageHeight(GameConstants.typeSeventeen), -s * 3, 0);
+						int s = g.getImageWidth(GameConstants.actionImage) / 4;
+						g.drawImageClipped(GameConstants.actionImage, 14 + offsetWindow, getScrollOffset() + 717,
+								s, g.getImageHeight(GameConstants.actionImage), 0, 0);
+						g.drawImageClipped(GameConstants.actionImage, 14 + offsetWindow, getScrollOffset() + 744,
+								s, g.getImageHeight(GameConstants.actionImage), -s, 0);
+						g.drawImageClipped(GameConstants.actionImage, 14 + offsetWindow, getScrollOffset() + 771,
+								s, g.getImageHeight(GameConstants.actionImage), -s * 2, 0);
+						g.drawImageClipped(GameConstants.actionImage, 14 + offsetWindow, getScrollOffset() + 798,
+								s, g.getImageHeight(GameConstants.actionImage), -s * 3, 0);
 
-						g.drawImageClipped(GameConstants.typeNine, 14 + offsetWindow, getScrollOffset() + 24,
+						g.drawImageClipped(GameConstants.headerImage, 14 + offsetWindow, getScrollOffset() + 24,
 								17, 17, -9, -3);
-						g.drawImageClipped(GameConstants.typeNine, 14 + offsetWindow, getScrollOffset() + 69,
+						g.drawImageClipped(GameConstants.headerImage, 14 + offsetWindow, getScrollOffset() + 69,
 								17, 17, -27, -3);
-						g.drawImageClipped(GameConstants.typeNine, 14 + offsetWindow, getScrollOffset() + 105,
+						g.drawImageClipped(GameConstants.headerImage, 14 + offsetWindow, getScrollOffset() + 105,
 								17, 17, -45, -3);
-						g.drawImageClipped(GameConstants.typeNine, 14 + offsetWindow, getScrollOffset() + 150,
+						g.drawImageClipped(GameConstants.headerImage, 14 + offsetWindow, getScrollOffset() + 150,
 								17, 17, -63, -3);
-						g.drawImageClipped(GameConstants.typeNine, 14 + offsetWindow, getScrollOffset() + 195,
+						g.drawImageClipped(GameConstants.headerImage, 14 + offsetWindow, getScrollOffset() + 195,
 								17, 17, -81, -3);
-						g.drawImageClipped(GameConstants.typeNine, 14 + offsetWindow, getScrollOffset() + 231,
+						g.drawImageClipped(GameConstants.headerImage, 14 + offsetWindow, getScrollOffset() + 231,
 								17, 17, -99, -3);
 
 						g.setClip(0, 0, controller.getCanvas().getWidth(), controller.getCanvas().getHeight());
@@ -543,7 +543,7 @@ public class MenuScreen implements Scene {
 			case 7:
 			case 10: {
 				g.setClip(0, 0, 128, 128);
-				g.drawImage(GameConstants.typeOne, 0, 0);
+				g.drawImage(GameConstants.titleImage, 0, 0);
 				g.setArgbColor(0xcc000000);
 				g.fillRect(10, 10, 108, 108);
 
@@ -551,7 +551,7 @@ public class MenuScreen implements Scene {
 
 				// Redraws the top 20 rows of the backdrop over text that scrolled under the
 				// header.
-				g.drawImageClipped(GameConstants.typeOne, 0, 0, g.getImageWidth(GameConstants.typeOne), 20, 0, 0);
+				g.drawImageClipped(GameConstants.titleImage, 0, 0, g.getImageWidth(GameConstants.titleImage), 20, 0, 0);
 				g.setClip(0, 0, 128, 128);
 				g.fillRect(10, 10, 108, 10);
 

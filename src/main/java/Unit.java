@@ -175,7 +175,7 @@ public class Unit
         
         if (this.game != null) {
             graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-            graphics.drawImage(GameConstants.typeSix, this.posX + 1 + (this.width - 19) / 2, this.posY + this.height - 5);
+            graphics.drawImage(GameConstants.shadowImage, this.posX + 1 + (this.width - 19) / 2, this.posY + this.height - 5);
             if (this.dodging && 48 == (this.state & 0x70)) {
                 graphics.setArgbColor(-2);
                 graphics.fillArc(this.posX + (this.width - (this.game.tick - this.lastActionTick) * 10 - 14) / 2, this.posY + (this.height - (this.game.tick - this.lastActionTick) * 10 - 14) / 2, (this.game.tick - this.lastActionTick) * 10 + 14, (this.game.tick - this.lastActionTick) * 10 + 14, 0, 360);
@@ -184,7 +184,7 @@ public class Unit
         
         switch (this.state) {
             case -3:
-                graphics.drawImage(GameConstants.typeFour, this.posX + 3 + (this.width - 19) / 2, this.posY + this.height - 1 - graphics.getImageHeight(GameConstants.typeFour));
+                graphics.drawImage(GameConstants.boxImage, this.posX + 3 + (this.width - 19) / 2, this.posY + this.height - 1 - graphics.getImageHeight(GameConstants.boxImage));
                 return;
             case 16:
             case 32:
@@ -254,19 +254,19 @@ public class Unit
         
         if (this.game != null && this.health < 1) return;
         
-        int healthbarWidth = graphics.getImageWidth(GameConstants.typeTwo) / 2;
-        int healthBarHeight = graphics.getImageHeight(GameConstants.typeTwo);
+        int healthbarWidth = graphics.getImageWidth(GameConstants.arrowImage) / 2;
+        int healthBarHeight = graphics.getImageHeight(GameConstants.arrowImage);
         int offset = 0;
         
         if (System.currentTimeMillis() % 600L > 300L) {
             offset = 2;
         }
-        if (this.visible) graphics.drawImageClipped(GameConstants.typeTwo, (this.posX * 2 + this.width - healthbarWidth) / 2, this.posY + (this.game == null ? 0 : 0 - 5) - 2 - healthBarHeight - offset - (this.actionFlag == -1 ? 0 : graphics.getImageHeight(GameConstants.typeSeventeen)), healthbarWidth, healthBarHeight, 0, 0);
+        if (this.visible) graphics.drawImageClipped(GameConstants.arrowImage, (this.posX * 2 + this.width - healthbarWidth) / 2, this.posY + (this.game == null ? 0 : 0 - 5) - 2 - healthBarHeight - offset - (this.actionFlag == -1 ? 0 : graphics.getImageHeight(GameConstants.actionImage)), healthbarWidth, healthBarHeight, 0, 0);
         if (this.game == null) return;
         
         
         graphics.setClip(0, 0, this.posX + this.width + 10, this.posY + this.height);
-        graphics.drawImage(GameConstants.typeTen, this.posX + (this.width - 19) / 2, this.posY - 5);
+        graphics.drawImage(GameConstants.healthBarImage, this.posX + (this.width - 19) / 2, this.posY - 5);
         
         // below 30% health the bar blinks
         if (this.health > this.stats[4] * 3 / 10 || System.currentTimeMillis() % 500L > 100L) {
@@ -294,9 +294,9 @@ public class Unit
         
         // Action icons show for side 0, and for any side when the icon is 3.
         if ((this.side == 0 || this.actionFlag == 3) && this.actionFlag != -1) {
-            int dimension = graphics.getImageWidth(GameConstants.typeSeventeen) / 4;
-            int center = graphics.getImageHeight(GameConstants.typeSeventeen);
-            graphics.drawImageClipped(GameConstants.typeSeventeen, this.posX + 2 + (this.width - 19) / 2, this.posY - 5 - center, dimension, center, -dimension * this.actionFlag, 0);
+            int dimension = graphics.getImageWidth(GameConstants.actionImage) / 4;
+            int center = graphics.getImageHeight(GameConstants.actionImage);
+            graphics.drawImageClipped(GameConstants.actionImage, this.posX + 2 + (this.width - 19) / 2, this.posY - 5 - center, dimension, center, -dimension * this.actionFlag, 0);
         }
         
         if ((this.state & 0x70) == 64) {
