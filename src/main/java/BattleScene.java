@@ -238,9 +238,9 @@ public class BattleScene implements Scene {
 						.randomInt(data.tileData[backgroundIndex].length - 1);
 
 					for (int j = 0; j < data.tileData[backgroundIndex].length; j++) {
-						// Ids at or above GameConstants.maxItems go through the loader; smaller
+						// Ids at or above GameConstants.localImageCount go through the loader; smaller
 						// ids are local images for the renderer.
-						if (data.tileData[backgroundIndex][j] >= GameConstants.maxItems)
+						if (data.tileData[backgroundIndex][j] >= GameConstants.localImageCount)
 							data.loader
 							.loadNetworkData(data.tileData[backgroundIndex][j]);
 						else
@@ -263,14 +263,14 @@ public class BattleScene implements Scene {
 					for (int l = 0; l < data.reserve.slots.length; l++) {
 						if (data.reserve.slots[l] == null)
 							continue;
-						if ((data.reserve.slots[l]).kind >= GameConstants.maxItems)
+						if ((data.reserve.slots[l]).kind >= GameConstants.localImageCount)
 							data.loader
 							.loadNetworkData((data.reserve.slots[l]).kind);
 						else
 
 							host.getRenderer()
 							.loadImage((data.reserve.slots[l]).kind);
-						if ((data.reserve.slots[l]).rangeKind >= GameConstants.maxItems)
+						if ((data.reserve.slots[l]).rangeKind >= GameConstants.localImageCount)
 							data.loader
 							.loadNetworkData((data.reserve.slots[l]).rangeKind);
 						else if ((data.reserve.slots[l]).rangeKind > -1)
@@ -282,14 +282,14 @@ public class BattleScene implements Scene {
 					for (int i1 = 0; i1 < data.player.slots.length; i1++) {
 						if (data.player.slots[i1] == null)
 							continue;
-						if ((data.player.slots[i1]).kind >= GameConstants.maxItems)
+						if ((data.player.slots[i1]).kind >= GameConstants.localImageCount)
 							data.loader
 							.loadNetworkData((data.player.slots[i1]).kind);
 						else
 
 							host.getRenderer()
 							.loadImage((data.player.slots[i1]).kind);
-						if ((data.player.slots[i1]).rangeKind >= GameConstants.maxItems)
+						if ((data.player.slots[i1]).rangeKind >= GameConstants.localImageCount)
 							data.loader
 							.loadNetworkData((data.player.slots[i1]).rangeKind);
 						else if ((data.player.slots[i1]).rangeKind > -1)

@@ -1,5 +1,5 @@
 public class GameConstants {
-  public static short maxItems = 30;
+  public static short localImageCount = 30;
 
   public static short imageCount = 52;
 

@@ -23,11 +23,11 @@ public class GameMenu implements Scene, Runnable {
     this.host = host;
     this.data = data;
     offsetY = host.getRenderer().getImageHeight(GameConstants.headerImage);
-    // Kinds at or above maxItems come from the loader's network data rather than built-in images.
-    // The same test recurs wherever a sprite is about to be drawn.
+    // Kinds at or above localImageCount come from the loader's network data rather than built-in
+    // images. The same test recurs wherever a sprite is about to be drawn.
     for (int i = 0; i < data.player.slots.length; i++) {
       if (data.player.slots[i] != null
-          && data.player.slots[i].kind >= GameConstants.maxItems)
+          && data.player.slots[i].kind >= GameConstants.localImageCount)
         data.loader.loadNetworkData(data.player.slots[i].kind);
     }
   }
@@ -201,7 +201,7 @@ public class GameMenu implements Scene, Runnable {
         System.gc();
         for (int i = 0; i < data.player.slots.length
             && data.player.slots[i] != null; i++) {
-          if (data.player.slots[i].kind >= GameConstants.maxItems) {
+          if (data.player.slots[i].kind >= GameConstants.localImageCount) {
             data.loader.loadNetworkData(data.player.slots[i].kind);
           }
         }
@@ -386,10 +386,10 @@ public class GameMenu implements Scene, Runnable {
                       } else {
                         data.reserve.slots[i] = data.loader.loadUnit(
                             data.stages[cursor].enemies[i], cursor + 1);
-                        if (data.reserve.slots[i].kind >= GameConstants.maxItems) {
+                        if (data.reserve.slots[i].kind >= GameConstants.localImageCount) {
                           data.loader.loadNetworkData(data.reserve.slots[i].kind);
                         }
-                        if (data.reserve.slots[i].rangeKind >= GameConstants.maxItems) {
+                        if (data.reserve.slots[i].rangeKind >= GameConstants.localImageCount) {
                           data.loader.loadNetworkData(data.reserve.slots[i].rangeKind);
                         }
                       }
@@ -852,7 +852,7 @@ public class GameMenu implements Scene, Runnable {
                 if (tab == 4 && i == 1 || tab != 1 && i == 3) {
                   break;
                 }
-                if (data.player.slots[i].kind >= GameConstants.maxItems) {
+                if (data.player.slots[i].kind >= GameConstants.localImageCount) {
                   data.loader.loadNetworkData(data.player.slots[i].kind);
                 }
               }
@@ -861,7 +861,7 @@ public class GameMenu implements Scene, Runnable {
               break;
             case 3:
               for (int i = 0; i < data.player.units.length; i++) {
-                if (data.player.units[i].kind >= GameConstants.maxItems) {
+                if (data.player.units[i].kind >= GameConstants.localImageCount) {
                   data.loader.loadNetworkData(data.player.units[i].kind);
                 }
               }
@@ -980,7 +980,7 @@ public class GameMenu implements Scene, Runnable {
                 if (tab == 4 && i == 1 || tab != 1 && i == 3) {
                   break;
                 }
-                if (data.player.slots[i].kind >= GameConstants.maxItems) {
+                if (data.player.slots[i].kind >= GameConstants.localImageCount) {
                   data.loader.loadNetworkData(data.player.slots[i].kind);
                 }
               }
@@ -992,7 +992,7 @@ public class GameMenu implements Scene, Runnable {
                 if (data.player.units[i] == null) {
                   continue;
                 }
-                if (data.player.units[i].kind >= GameConstants.maxItems) {
+                if (data.player.units[i].kind >= GameConstants.localImageCount) {
                   data.loader.loadNetworkData(data.player.units[i].kind);
                 }
               }
@@ -1317,7 +1317,7 @@ public class GameMenu implements Scene, Runnable {
               if (data.reserve.units[cursor - cursorRow + j] == null) {
                 continue;
               }
-              if (data.reserve.units[cursor - cursorRow + j].kind >= GameConstants.maxItems) {
+              if (data.reserve.units[cursor - cursorRow + j].kind >= GameConstants.localImageCount) {
                 data.loader
                     .loadNetworkData(data.reserve.units[cursor
                         - cursorRow + j].kind);
@@ -1333,7 +1333,7 @@ public class GameMenu implements Scene, Runnable {
                   data.reserve.units[slots[2]].kind);
             }
             System.gc();
-            if (data.reserve.units[cursor - cursorRow].kind >= GameConstants.maxItems) {
+            if (data.reserve.units[cursor - cursorRow].kind >= GameConstants.localImageCount) {
               data.loader
                   .loadNetworkData(data.reserve.units[cursor - cursorRow].kind);
             }
@@ -1344,7 +1344,7 @@ public class GameMenu implements Scene, Runnable {
             }
             System.gc();
             if (data.reserve.units.length > 2
-                && data.reserve.units[2 + cursor - cursorRow].kind >= GameConstants.maxItems) {
+                && data.reserve.units[2 + cursor - cursorRow].kind >= GameConstants.localImageCount) {
               data.loader
                   .loadNetworkData(data.reserve.units[2 + cursor
                       - cursorRow].kind);
@@ -1395,7 +1395,7 @@ public class GameMenu implements Scene, Runnable {
             if (data.player.units[cursor - cursorRow + j] == null) {
               continue;
             }
-            if (data.player.units[cursor - cursorRow + j].kind >= GameConstants.maxItems) {
+            if (data.player.units[cursor - cursorRow + j].kind >= GameConstants.localImageCount) {
               data.loader
                   .loadNetworkData(data.player.units[cursor - cursorRow
                       + j].kind);
@@ -1410,7 +1410,7 @@ public class GameMenu implements Scene, Runnable {
             host.getRenderer().releaseImage(
                 data.player.units[slots[2]].kind);
           }
-          if (data.player.units[cursor - cursorRow].kind >= GameConstants.maxItems) {
+          if (data.player.units[cursor - cursorRow].kind >= GameConstants.localImageCount) {
             data.loader
                 .loadNetworkData(data.player.units[cursor - cursorRow].kind);
           }
@@ -1422,7 +1422,7 @@ public class GameMenu implements Scene, Runnable {
                 data.player.units[slots[0]].kind);
           }
           if (data.player.units.length > 2
-              && data.player.units[2 + cursor - cursorRow].kind >= GameConstants.maxItems) {
+              && data.player.units[2 + cursor - cursorRow].kind >= GameConstants.localImageCount) {
             data.loader
                 .loadNetworkData(data.player.units[2 + cursor - cursorRow].kind);
           }
@@ -1448,7 +1448,7 @@ public class GameMenu implements Scene, Runnable {
           slots[0] = -1;
         }
         if (slots[0] > -1) {
-          if (data.player.units[slots[0]].kind >= GameConstants.maxItems) {
+          if (data.player.units[slots[0]].kind >= GameConstants.localImageCount) {
             data.loader
                 .loadNetworkData(data.player.units[slots[0]].kind);
           } else {

@@ -338,7 +338,7 @@ public class ResourceLoader {
                 return;
             }
             int version = RecordStoreHelper.bytesToInt(buffer[0], buffer[1], buffer[2], buffer[3]);
-            int net = index-GameConstants.maxItems;
+            int net = index-GameConstants.localImageCount;
             // The header needs 4 version bytes plus start and length words at 4+net*4 and 8+net*4,
             // so 12+net*4 bytes must exist.
             if (net < 0 || 12 + (long)net*4 > buffer.length) {
