@@ -154,7 +154,7 @@ abstract public class GameHost implements Runnable {
     }
     
     public int getScreenIndex() {
-        return (int)screenIndex;
+        return screenIndex;
     }
     
     /**

@@ -483,7 +483,7 @@ public class GameMenu implements Scene, Runnable {
                 case 3:
                   for (int i = 0; i < 5; i++) {
                     data.player.units[slots[0]]
-                        .setLevel((int) data.player.units[slots[0]].level2);
+                        .setLevel(data.player.units[slots[0]].level2);
                   }
                   if (equipResult == 1) {
                     break keySwitch;
@@ -636,7 +636,7 @@ public class GameMenu implements Scene, Runnable {
                     for (int i = 0; i < data.player.units.length; i++) {
                       if (data.player.units[i].lastAction == cursor) {
                         data.player.units[i].lastAction = -1;
-                        data.player.units[i].setLevel((int) data.player.units[i].level2);
+                        data.player.units[i].setLevel(data.player.units[i].level2);
                       }
                       if (data.player.units[i].lastAction > cursor) {
                         data.player.units[i].lastAction--;

@@ -42,7 +42,6 @@ public class RecordStoreHelper {
     }
 
     public static boolean setRecord(String name, int index, byte[] dataSet){
-        int recordId = -1;
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
 
@@ -69,7 +68,7 @@ public class RecordStoreHelper {
     public static byte[] readRecord(String name, int index){
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] readData = new byte[store .getRecordSize(index)];
+            byte[] readData = new byte[store.getRecordSize(index)];
             store.getRecord(index, readData, 0);
             store.closeRecordStore();
 
@@ -80,7 +79,7 @@ public class RecordStoreHelper {
     }
 
     public static int bytesToInt(byte b1, byte b2, byte b3, byte b4){
-        return (((int)(b1 & 0xff)) << 24) + (((int)(b2 & 0xff)) << 16) + (((int)(b3 & 0xff)) << 8) + ((int)(b4 & 0xff));
+        return ((b1 & 0xff) << 24) + ((b2 & 0xff) << 16) + ((b3 & 0xff) << 8) + (b4 & 0xff);
     }
 
     public static byte[] intToBytes(int value){
