@@ -54,9 +54,9 @@ abstract public class GameHost implements Runnable {
     }
     
     /**
-     * Implemented by the concrete game.
+     * Switches to the screen at this index; implemented by the concrete game.
      */
-    public abstract void update(byte delta);
+    public abstract void update(byte sceneIndex);
     
     /**
      * Calls up the pause method of the current screen.

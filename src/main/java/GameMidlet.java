@@ -14,6 +14,6 @@ public class GameMidlet extends MIDlet {
     
     public void pauseApp(){
     }
-    public void destroyApp(boolean param){
+    public void destroyApp(boolean unconditional){
     }
 }

@@ -13,5 +13,5 @@ public interface Scene {
 
   void keyReleased(int keyCode);
 
-  void paint(GraphicsRenderer generator);
+  void paint(GraphicsRenderer renderer);
 }
