@@ -158,9 +158,9 @@ public class BattleScene implements Scene {
 			if (this.data.reserve.slots[s] == null) continue;
 			this.data.reserve.slots[s].game = this;
 
-			// Only the first three enemy slots start with lastAction 15.
+			// Only the first three enemy slots start with itemIndex 15.
 			if (s < 3)
-				this.data.reserve.slots[s].lastAction = 15;
+				this.data.reserve.slots[s].itemIndex = 15;
 			if (this.data.reserve.slots[s].kind == 27
 					|| this.data.reserve.slots[s].kind == 38) {
 				// Kinds 27 and 38 get the first five stats raised by 70 percent, with integer

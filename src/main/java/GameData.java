@@ -53,7 +53,7 @@ public class GameData {
     
     public void saveGame() {
         // Record layout is 14 header bytes, then one byte per item, then 4 bytes per unit (index,
-        // level2, speedBonus, lastAction).
+        // level2, speedBonus, itemIndex).
         byte[] buffer = new byte[14 + player.items.length + player.units.length * 4];
         buffer[0] = mode;
         // The high worth is raised before writing, so the saved value is never below the current
@@ -77,7 +77,7 @@ public class GameData {
             buffer[14 + player.items.length + i * 4] = player.units[i].index;
             buffer[14 + player.items.length + i * 4 + 1] = player.units[i].level2;
             buffer[14 + player.items.length + i * 4 + 2] = (byte)player.units[i].speedBonus;
-            buffer[14 + player.items.length + i * 4 + 3] = player.units[i].lastAction;
+            buffer[14 + player.items.length + i * 4 + 3] = player.units[i].itemIndex;
         }
         RecordStoreHelper.setRecord("MonstersParadise_GAME", 1, buffer);
         buffer = null;
@@ -86,7 +86,7 @@ public class GameData {
     public void loadGame() {
         if (!RecordStoreHelper.storeExists("MonstersParadise_GAME")) {
             RecordStoreHelper.createStore("MonstersParadise_GAME");
-            // A new store starts with 200 gold and two units of index 9 at level 1 with lastAction
+            // A new store starts with 200 gold and two units of index 9 at level 1 with itemIndex
             // -1, meaning nothing equipped.
             RecordStoreHelper.addRecord("MonstersParadise_GAME", new byte[]{(byte)0, //Mode
                     (byte)0,(byte)0,(byte)0,(byte)0, //High net worth
@@ -122,12 +122,12 @@ public class GameData {
             for (int i = 0; i < buffer[13]; i++) {
                 player.units[i] = loader.loadUnit(buffer[14+buffer[12]+i*4],buffer[14+buffer[12]+i*4+1]);
                 player.units[i].speedBonus = buffer[14+buffer[12]+i*4+2];
-                player.units[i].lastAction = buffer[14+buffer[12]+i*4+3];
-                // A lastAction of -1 or below means no item is equipped; otherwise it indexes
+                player.units[i].itemIndex = buffer[14+buffer[12]+i*4+3];
+                // An itemIndex of -1 or below means no item is equipped; otherwise it indexes
                 // player.items and adds that item's stats.
-                if (player.units[i].lastAction > -1) {
+                if (player.units[i].itemIndex > -1) {
                     for (int s = 0; s < 5; s++) {
-                        player.units[i].stats[s] += loader.loadItem(player.items[player.units[i].lastAction].index).stats[s];
+                        player.units[i].stats[s] += loader.loadItem(player.items[player.units[i].itemIndex].index).stats[s];
                          // Stat 4 is capped at 999 and the others at 99, and all are floored at 1
                          // after the bonus is added.
                          if (s == 4) {

@@ -11,7 +11,7 @@ public class GameMenu implements Scene, Runnable {
   private int equipIndex = -1;
   private byte equipResult = -1, stage = 0;
   public int ticks = 0, exitTick = 0;
-  private int lastAction = 0;
+  private int lastKey = 0;
   private boolean showHint = false, showText = false;
   private String lines[] = null;
   private int lastTick = 0;
@@ -479,7 +479,7 @@ public class GameMenu implements Scene, Runnable {
                 // This falls through to the change case, which shares that step and then, for 1,
                 // stops without adding the new item.
                 case 1:
-                  data.player.units[slots[0]].lastAction = -1;
+                  data.player.units[slots[0]].itemIndex = -1;
                 case 3:
                   for (int i = 0; i < 5; i++) {
                     data.player.units[slots[0]]
@@ -509,8 +509,8 @@ public class GameMenu implements Scene, Runnable {
                   data.player.units[slots[0]].stats[i] = 1;
                 }
               }
-              // lastAction stores the equipped item's index in items. -1 means none.
-              data.player.units[slots[0]].lastAction = slots[1];
+              // itemIndex stores the equipped item's index in items. -1 means none.
+              data.player.units[slots[0]].itemIndex = slots[1];
               break;
             case 5:
               switch (subState) {
@@ -634,12 +634,12 @@ public class GameMenu implements Scene, Runnable {
                         temp.length - cursor);
                     data.player.items = temp;
                     for (int i = 0; i < data.player.units.length; i++) {
-                      if (data.player.units[i].lastAction == cursor) {
-                        data.player.units[i].lastAction = -1;
+                      if (data.player.units[i].itemIndex == cursor) {
+                        data.player.units[i].itemIndex = -1;
                         data.player.units[i].setLevel(data.player.units[i].level2);
                       }
-                      if (data.player.units[i].lastAction > cursor) {
-                        data.player.units[i].lastAction--;
+                      if (data.player.units[i].itemIndex > cursor) {
+                        data.player.units[i].itemIndex--;
                       }
                     }
                     cursor = 0;
@@ -1172,7 +1172,7 @@ public class GameMenu implements Scene, Runnable {
           }
         }
         break;
-      // Key 35 is ignored completely, so lastAction and lastTick stay as they were.
+      // Key 35 is ignored completely, so lastKey and lastTick stay as they were.
       case 35:
         return;
       // Cancel key '0'. The click sound is skipped while a download runs (stage 7).
@@ -1473,7 +1473,7 @@ public class GameMenu implements Scene, Runnable {
         equipIndex = -1;
         // Finds which monster, if any, already holds the selected item.
         for (j = 0; j < data.player.units.length; j++) {
-          if (slots[1] == data.player.units[j].lastAction) {
+          if (slots[1] == data.player.units[j].itemIndex) {
             equipIndex = j;
             break;
           }
@@ -1482,7 +1482,7 @@ public class GameMenu implements Scene, Runnable {
         // the monster already has another item. This monster holds it: unequip (1). Another
         // monster holds it: occupied (2).
         if (equipIndex == -1) {
-          if (data.player.units[slots[0]].lastAction > -1) {
+          if (data.player.units[slots[0]].itemIndex > -1) {
             equipResult = 3;
           } else {
             equipResult = 0;
@@ -1498,7 +1498,7 @@ public class GameMenu implements Scene, Runnable {
     }
     // Stored after handling, so it always reflects the last release, whichever branch returned the
     // menu to this point.
-    lastAction = keyCode;
+    lastKey = keyCode;
   }
 
   public void paint(GraphicsRenderer gfx) {
@@ -2025,7 +2025,7 @@ public class GameMenu implements Scene, Runnable {
             .append(army.units[slots[slot]].speedBonus).toString());
       }
       // A monster with an item equipped shows the item's icon in a small box on the right.
-      if (army.units[slots[slot]].lastAction > -1) {
+      if (army.units[slots[slot]].itemIndex > -1) {
         gfx.setArgbColor(0xffe7a552);
         gfx.drawRect(120 - 26, y + 10, 19, 19);
         gfx.setClip(120 - 25, y + 11, 18, 18);
@@ -2044,10 +2044,10 @@ public class GameMenu implements Scene, Runnable {
                 imageWidth,
                 gfx.getImageHeight(GameConstants.itemImage) / 2,
                 -imageWidth
-                    * (army.items[army.units[slots[slot]].lastAction].kind % 8),
+                    * (army.items[army.units[slots[slot]].itemIndex].kind % 8),
                 gfx.getImageHeight(GameConstants.itemImage)
                     / -2
-                    * (army.items[army.units[slots[slot]].lastAction].kind / 8));
+                    * (army.items[army.units[slots[slot]].itemIndex].kind / 8));
       }
     } else {
       data.font.drawText(gfx, 38, y + 14, "str");

@@ -11,7 +11,7 @@ public class Unit
     public int health;
     public short speedBonus;
     public byte level2 = 1;
-    public byte lastAction = -1;
+    public byte itemIndex = -1;
     public byte[] baseStats = null;
     public byte rangeStat = 0;
     public byte side;
@@ -61,7 +61,7 @@ public class Unit
         this.targetX = this.posX;
         this.targetY = this.posY;
         this.speedBonus = 0;
-        this.lastAction = -1;
+        this.itemIndex = -1;
         this.pairedUnit = null;
         this.teamColor = -1;
         this.stats = new short[5];
@@ -135,7 +135,7 @@ public class Unit
         
         if (this.state == -2) {
             // Death animation frames: ticks since death minus one, shrinking circle for frames 0
-            // to 2, then rising line segments. On frame 10, a side-1 unit whose lastAction is 15
+            // to 2, then rising line segments. On frame 10, a side-1 unit whose itemIndex is 15
             // turns into an item.
             int corpseCount = this.game.tick - this.lastActionTick - 1;
             graphics.setArgbColor(-2);
@@ -164,7 +164,7 @@ public class Unit
                     graphics.drawLine(this.posX + this.width / 2, this.posY - this.height * 3 / 2 + 22, this.posX + this.width / 2, this.posY - this.height * 3 / 2 + 22);
                     break;
                 case 10:
-                    if (this.side == 1 && this.lastAction == 15) {
+                    if (this.side == 1 && this.itemIndex == 15) {
                         changeState((byte)-3, (byte)0);
                     }
             }

@@ -72,20 +72,20 @@ public class GameMenuTest {
         Entity[] items = play.data.player.items;
         short[] base = (short[]) monster.stats.clone();
         play.keys(-4, -4, -4, -5, -5);
-        assertEquals("equip", 0, monster.lastAction);
+        assertEquals("equip", 0, monster.itemIndex);
         for (int s = 0; s < 5; s++) {
             assertEquals(Math.max(1, base[s] + items[0].stats[s]), monster.stats[s]);
         }
         play.keys(-5);
-        assertEquals("unequip", -1, monster.lastAction);
+        assertEquals("unequip", -1, monster.itemIndex);
         assertEquals(base[0] + "," + base[4], monster.stats[0] + "," + monster.stats[4]);
         play.keys(-5, -2, -4, -5);
-        assertEquals("change", 1, monster.lastAction);
+        assertEquals("change", 1, monster.itemIndex);
         for (int s = 0; s < 5; s++) {
             assertEquals(Math.max(1, base[s] + items[1].stats[s]), monster.stats[s]);
         }
         play.keys(48, -4, -5, -2, -2, -2, -5, -2, -5, -5);
-        assertEquals("selling the item takes it off", -1 + " " + 1, monster.lastAction + " " + play.data.player.items.length);
+        assertEquals("selling the item takes it off", -1 + " " + 1, monster.itemIndex + " " + play.data.player.items.length);
         for (int s = 0; s < 5; s++) {
             assertEquals("and its stats with it", base[s], monster.stats[s]);
         }

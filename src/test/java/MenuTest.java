@@ -101,7 +101,7 @@ public class MenuTest {
         Play play = Play.newGame();
         GameData data = play.data;
         data.player.items = new Entity[] {data.loader.loadItem(3)};
-        data.player.units[1].lastAction = 0;
+        data.player.units[1].itemIndex = 0;
         data.player.units[1].setLevel(7);
         data.player.gold = 1234;
         data.player.level = 5;

@@ -131,7 +131,7 @@ public class RulesTest {
         Unit monster = data.player.units[1];
         monster.setLevel(3);
         monster.speedBonus = 42;
-        monster.lastAction = 1;
+        monster.itemIndex = 1;
         data.saveGame();
         byte[] record = RecordStoreHelper.readRecord("MonstersParadise_GAME", 1);
         assertEquals("14 header bytes, one per item, four per monster", 14 + 2 + 2 * 4, record.length);
