@@ -30,7 +30,7 @@ public class GameData {
     
     public StageRecord stages[] = null;
     public byte[][] tileData = null;
-    public byte[][] sprites = null;
+    public byte[][] statBlocks = null;
     public String[] names = null;
     
     public byte index = 0;

@@ -21,14 +21,14 @@ public class ResourceLoader {
                     game.tileData[i][dataCount] = g.readByte();
                 }
             }
-            //Load sprite data
+            //Load stat blocks
             tempCount = g.readByte();
-            game.sprites = new byte[tempCount][];
+            game.statBlocks = new byte[tempCount][];
             for (int i = 0; i < tempCount; i++) {
-                // Each sprite entry is exactly 6 bytes.
-                game.sprites[i] = new byte[6];
-                for (int dataCount = 0; dataCount < game.sprites[i].length; dataCount++) {
-                    game.sprites[i][dataCount] = g.readByte();
+                // Each stat block is exactly 6 bytes.
+                game.statBlocks[i] = new byte[6];
+                for (int dataCount = 0; dataCount < game.statBlocks[i].length; dataCount++) {
+                    game.statBlocks[i][dataCount] = g.readByte();
                 }
             }
             g.close();
@@ -111,30 +111,30 @@ public class ResourceLoader {
     }
     
     public Unit loadUnit(int index, int level) {
-        Unit dummy = null;
+        Unit unit = null;
         try {
             DataInputStream m = RecordStoreHelper.openResourceStream("/m");
             byte tempCount = m.readByte();
             // Creature entries are 6 bytes each after the count byte, read as kind, three fields,
-            // sprite index and one more byte.
+            // stat block index and one more byte.
             m.skipBytes(index*6);
-            dummy = new Unit(
+            unit = new Unit(
                     m.readByte(), m.readByte(), m.readByte(), m.readByte(),
-                    game.sprites[m.readByte()], m.readByte(),
+                    game.statBlocks[m.readByte()], m.readByte(),
                     (byte)16, (byte)0, null, (byte)index);
-            dummy.setLevel(level);
+            unit.setLevel(level);
             m.skipBytes((tempCount-index-1)*6);
             m.close();
             // Kinds 27 and 38 take their size from image 27, cut into 5 columns and 2 rows here.
-            if (dummy.kind == 27 || dummy.kind == 38) {
-            	dummy.width = game.engine.getRenderer().getImageWidth(27)/5;
-            	dummy.height = game.engine.getRenderer().getImageHeight(27)/2;
+            if (unit.kind == 27 || unit.kind == 38) {
+            	unit.width = game.engine.getRenderer().getImageWidth(27)/5;
+            	unit.height = game.engine.getRenderer().getImageHeight(27)/2;
             }
             m = null;
         } catch (Exception ex) {
 		}
         System.gc();
-        return dummy;
+        return unit;
     }
     
     //Pick creatures and items for this specific stage normally
@@ -219,7 +219,7 @@ public class ResourceLoader {
 		            if (temp <= stage && temp >= stage-3) {
 		                //Generate new record
 		                game.reserve.units[newCount] = new Unit(
-		                		t, offset, max, temp, game.sprites[m.readByte()],
+		                		t, offset, max, temp, game.statBlocks[m.readByte()],
 		                		m.readByte(), (byte)16, (byte)0, null, (byte)c);
 		                // Reserve units are one level below the player from player level 4,
 		                // otherwise level 1.
@@ -280,22 +280,22 @@ public class ResourceLoader {
     }
     
     public Entity loadItem(int index) {
-        Entity dummy = null;
+        Entity item = null;
         try {
             DataInputStream i = RecordStoreHelper.openResourceStream("/i");
             i.readByte();
             // Item entries are 7 bytes after the count byte: kind, level, then 5 stat bytes.
             i.skipBytes(index*7);
-            dummy = new Entity(i.readByte(), i.readByte(), null, (byte)index);
-    		dummy.stats = new short[5];
+            item = new Entity(i.readByte(), i.readByte(), null, (byte)index);
+    		item.stats = new short[5];
     		for (int s = 0; s < 5; s++) {
-    			dummy.stats[s] = (short)i.readByte();
+    			item.stats[s] = (short)i.readByte();
     		}
             i.close();
         } catch (Exception ex) {
         }
         System.gc();
-        return dummy;
+        return item;
     }
     
     /**
