@@ -37,7 +37,7 @@ public class BattleScene implements Scene {
 		screenWidth = this.host.getCanvas().getWidth();
 		screenHeight = this.host.getCanvas().getHeight();
 
-		this.data.index = 0;
+		this.data.dropCount = 0;
 
 		this.data.timer = 0;
 		this.data.speed = 1;
@@ -339,18 +339,18 @@ public class BattleScene implements Scene {
 				// the buffer and hand off to the host.
 				if (tick - lastEventTick > 25) {
 					(data).speed = 1;
-					for (int j1 = 0; j1 < data.index; j1++) {
+					for (int j1 = 0; j1 < data.dropCount; j1++) {
 						// Each buffer entry gets a random rank with a 1 in 10 chance, and only
 						// when the rank is positive; otherwise it gets -1.
 						if (data.loader.getRank() > 0
 								&& GameHost
 								.randomInt(10) > 8)
 						{
-							(data).buffer[j1] = (byte) GameHost
+							(data).drops[j1] = (byte) GameHost
 							.randomInt(data.loader.getRank());
 						}
 						else {
-							(data).buffer[j1] = -1;
+							(data).drops[j1] = -1;
 						}
 					}
 

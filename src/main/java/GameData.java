@@ -33,8 +33,8 @@ public class GameData {
     public byte[][] statBlocks = null;
     public String[] names = null;
     
-    public byte index = 0;
-    public byte buffer[] = new byte[4];
+    public byte dropCount = 0;
+    public byte drops[] = new byte[4];
     
     public short timer = 0;
     public byte speed = 1;

@@ -161,13 +161,13 @@ public class GameMenu implements Scene, Runnable {
           }
         }
       }
-      for (int i = 0; i < data.index; i++) {
+      for (int i = 0; i < data.dropCount; i++) {
         // Dropped items appear 10 ticks apart, after a 20-tick lead following the slot rewards.
-        // Example: with data.index 2, they appear at exitTick + 30 and exitTick + 40.
+        // Example: with data.dropCount 2, they appear at exitTick + 30 and exitTick + 40.
         if (ticks - exitTick - 20 == (i + 1) * 10) {
           // A buffer entry of -1 is gold: it raises the income multiplier instead of adding an
           // item.
-          if (data.buffer[i] == -1) {
+          if (data.drops[i] == -1) {
             data.speed++;
             blink = 2;
           } else {
@@ -176,7 +176,7 @@ public class GameMenu implements Scene, Runnable {
             Entity temp[] = new Entity[data.player.items.length + 1];
             System.arraycopy(data.player.items, 0, temp, 0,
                 data.player.items.length);
-            temp[temp.length - 1] = data.loader.loadItem(data.buffer[i]);
+            temp[temp.length - 1] = data.loader.loadItem(data.drops[i]);
             data.player.items = temp;
           }
         }
@@ -186,7 +186,7 @@ public class GameMenu implements Scene, Runnable {
       }
       // The result screen closes on its own after 20 + 10 per drop + 40 ticks. With two drops that
       // is more than 80 ticks after exitTick.
-      if (ticks - exitTick > 20 + 10 * data.index + 40) {
+      if (ticks - exitTick > 20 + 10 * data.dropCount + 40) {
         finishBattle();
       }
     } else {
@@ -2241,19 +2241,19 @@ public class GameMenu implements Scene, Runnable {
               data.player.slots[i].level2).toString());
     }
     int imageWidth = gfx.getImageWidth(GameConstants.itemImage) / 8;
-    for (int i = 0; i < data.index; i++) {
+    for (int i = 0; i < data.dropCount; i++) {
       // A drop is shown as its icon once its reveal tick has passed, and as a closed box before
       // that.
       if (ticks - exitTick - 20 > (i + 1) * 10) {
         gfx.drawImageClipped(GameConstants.itemImage, slotX[i], 53
             + offsetY, imageWidth, gfx
             .getImageHeight(GameConstants.itemImage) / 2, -imageWidth
-            * ((data.buffer[i] == -1 ? 14 : data.loader.loadItem(
-                data.buffer[i]).kind) % 8), gfx
+            * ((data.drops[i] == -1 ? 14 : data.loader.loadItem(
+                data.drops[i]).kind) % 8), gfx
             .getImageHeight(GameConstants.itemImage)
             / -2
-            * ((data.buffer[i] == -1 ? 14 : data.loader.loadItem(
-                data.buffer[i]).kind) / 8));
+            * ((data.drops[i] == -1 ? 14 : data.loader.loadItem(
+                data.drops[i]).kind) / 8));
       } else {
         gfx.setClip(0, 20 + offsetY, 128, 128);
         gfx.drawImage(GameConstants.boxImage, slotX[i], 56 + offsetY);

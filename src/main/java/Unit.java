@@ -613,7 +613,7 @@ public class Unit
     
     /**
      * Mode 4 reaching the item: the item is removed (state -1, health -1), and a side-0 pickup
-     * advances the game index.
+     * adds to the drop count.
      */
     public void resetAfterKill(byte causeOfDeath, byte reaction, int dir) {
         changeState(reaction, (byte)0);
@@ -622,7 +622,7 @@ public class Unit
             this.game.data.reserve.slots[dir].changeState((byte)-1, (byte)0);
             this.game.data.reserve.slots[dir].health = -1;
             if (this.side == 0) {
-                this.game.data.index++;
+                this.game.data.dropCount++;
             }
         }
     }

@@ -32,7 +32,7 @@ public class BattleTest {
         }
         assertTrue(play.data.timer > 0);
         assertEquals("income is timer times the multiplier", play.data.speed * play.data.timer, player.gold);
-        assertEquals("each drop is an item or a higher multiplier", play.data.index,
+        assertEquals("each drop is an item or a higher multiplier", play.data.dropCount,
                 player.items.length + play.data.speed - 1);
         play = Play.continueGame();
         assertEquals("the game was saved", 1, play.data.player.level);
